@@ -1,0 +1,178 @@
+package com.example.dialatripdriver.sceens
+
+import android.content.Context
+import android.content.SharedPreferences
+
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.example.dialatripdriver.OsrmApi
+import com.example.dialatripdriver.TripsApi
+
+import kotlinx.coroutines.CoroutineScope
+
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+
+/**
+ * Ends a pit stop for the trip by sending a start and an end waiting event, then either refreshes
+ * all driver screen state or shows the backend error. Most parameters are passed straight to
+ * refreshEverything; only isUpdatingTrip, backendStatusMessage and isActiveTripExpanded are
+ * written here directly.
+ */
+private suspend fun continueFromPitStop(
+    trip: TripsApi.TripItem,
+    isUpdatingTrip: MutableState<Boolean>,
+    backendStatusMessage: MutableState<String?>,
+    isActiveTripExpanded: MutableState<Boolean>,
+    availableTrips: SnapshotStateList<TripsApi.TripItem>,
+    context: Context,
+    driverLocationText: MutableState<String>,
+    driverLat: MutableState<Double?>,
+    driverLng: MutableState<Double?>,
+    mapView: MapView?,
+    driverLiveMarker: MutableState<Marker?>,
+    lastDriverMarkerLat: MutableDoubleState,
+    lastDriverMarkerLng: MutableDoubleState,
+    activeTrip: MutableState<TripsApi.TripItem?>,
+    lastDriverMarkerRotation: MutableState<Float>,
+    driverMapFollowPausedByUser: MutableState<Boolean>,
+    lastCameraLat: MutableDoubleState,
+    lastCameraLng: MutableDoubleState,
+    lastCameraZoom: MutableDoubleState,
+    mapCameraPrefs: SharedPreferences,
+    lastDriverCameraFollowLat: MutableDoubleState,
+    lastDriverCameraFollowLng: MutableDoubleState,
+    lastDriverCameraFollowAtMs: MutableState<Long>,
+    hasInitialCameraPositioned: MutableState<Boolean>,
+    mapCameraMode: MutableState<MapCameraMode>,
+    isSessionHydrating: MutableState<Boolean>,
+    driverVerified: MutableState<Boolean>,
+    verificationMessage: MutableState<String>,
+    isDriverLocked: MutableState<Boolean>,
+    driverLockAccountStatus: MutableState<String>,
+    driverLockVerificationStatus: MutableState<String>,
+    driverLockMessage: MutableState<String>,
+    previewTrip: MutableState<TripsApi.TripItem?>,
+    hasAutoExpandedPickup: MutableState<Boolean>,
+    hasAutoExpandedDropoff: MutableState<Boolean>,
+    isAutoAdvancingPickup: MutableState<Boolean>,
+    isAutoAdvancingDropoff: MutableState<Boolean>,
+    driverUiStage: MutableState<DriverUiStage>,
+    liveTrackingPushTripId: MutableState<String?>,
+    routeInfoTripId: MutableState<String?>,
+    estimatedDistanceKm: MutableDoubleState,
+    estimatedDurationMin: MutableDoubleState,
+    currentRouteSteps: MutableState<List<OsrmApi.RouteStep>>,
+    passengerBanSafetyAlertTripId: MutableState<String?>,
+    passengerBanSafetyAlertMessage: MutableState<String?>,
+    isDriverActive: MutableState<Boolean>,
+    isRecalculatingActiveRoute: MutableState<Boolean>,
+    lastActiveRouteCalcTripId: MutableState<String?>,
+    lastActiveRouteCalcLat: MutableState<Double?>,
+    lastActiveRouteCalcLng: MutableState<Double?>,
+    lastActiveRouteCalcAtMs: MutableState<Long>,
+    activeRouteCalcToken: MutableIntState,
+    scope: CoroutineScope
+) {
+    // Taken once before any network call, so delay between the two requests cannot give the pit
+    // stop a nonzero length.
+    val nowIso = nowIsoString()
+
+    // The pit stop is opened and closed with the same timestamp; the end event is only sent if the start succeeded.
+    var failure = TripsApi.updateWaiting(
+        tripId = trip.id,
+        event = "start_pit_stop",
+        eventAt = nowIso
+    ).exceptionOrNull()
+
+    if (failure == null) {
+        // If only this call fails, the start event already sent is not undone here; the failure is
+        // reported like any other.
+        failure = TripsApi.updateWaiting(
+            tripId = trip.id,
+            event = "end_pit_stop",
+            eventAt = nowIso
+        ).exceptionOrNull()
+    }
+
+    // Cleared before either outcome is handled, so the busy flag ends whether the start call, the
+    // end call or neither failed, and before the refresh runs.
+    isUpdatingTrip.value = false
+
+    if (failure == null) {
+        // Cleared first so an error from an earlier attempt does not linger; refreshEverything
+        // receives the same state and may set a new message.
+        clearBackendStatusMessage(backendStatusMessage)
+        // Collapsed before the refresh, which also receives this state and may change it again.
+        isActiveTripExpanded.value = false
+
+        refreshEverything(
+            availableTrips = availableTrips,
+            context = context,
+            driverLocationText = driverLocationText,
+            driverLat = driverLat,
+            driverLng = driverLng,
+            mapView = mapView,
+            driverLiveMarker = driverLiveMarker,
+            lastDriverMarkerLat = lastDriverMarkerLat,
+            lastDriverMarkerLng = lastDriverMarkerLng,
+            activeTrip = activeTrip,
+            lastDriverMarkerRotation = lastDriverMarkerRotation,
+            driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+            lastCameraLat = lastCameraLat,
+            lastCameraLng = lastCameraLng,
+            lastCameraZoom = lastCameraZoom,
+            prefs = mapCameraPrefs,
+            lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+            lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+            lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+            hasInitialCameraPositioned = hasInitialCameraPositioned,
+            mapCameraMode = mapCameraMode,
+            isSessionHydrating = isSessionHydrating,
+            driverVerified = driverVerified,
+            verificationMessage = verificationMessage,
+            isDriverLocked = isDriverLocked,
+            driverLockAccountStatus = driverLockAccountStatus,
+            driverLockVerificationStatus = driverLockVerificationStatus,
+            driverLockMessage = driverLockMessage,
+            previewTrip = previewTrip,
+            backendStatusMessage = backendStatusMessage,
+            isActiveTripExpanded = isActiveTripExpanded,
+            hasAutoExpandedPickup = hasAutoExpandedPickup,
+            hasAutoExpandedDropoff = hasAutoExpandedDropoff,
+            isAutoAdvancingPickup = isAutoAdvancingPickup,
+            isAutoAdvancingDropoff = isAutoAdvancingDropoff,
+            driverUiStage = driverUiStage,
+            liveTrackingPushTripId = liveTrackingPushTripId,
+            routeInfoTripId = routeInfoTripId,
+            estimatedDistanceKm = estimatedDistanceKm,
+            estimatedDurationMin = estimatedDurationMin,
+            currentRouteSteps = currentRouteSteps,
+            passengerBanSafetyAlertTripId = passengerBanSafetyAlertTripId,
+            passengerBanSafetyAlertMessage = passengerBanSafetyAlertMessage,
+            isDriverActive = isDriverActive,
+            isRecalculatingActiveRoute = isRecalculatingActiveRoute,
+            lastActiveRouteCalcTripId = lastActiveRouteCalcTripId,
+            lastActiveRouteCalcLat = lastActiveRouteCalcLat,
+            lastActiveRouteCalcLng = lastActiveRouteCalcLng,
+            lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
+            activeRouteCalcToken = activeRouteCalcToken
+        )
+    }
+
+    // failure is not reassigned after the first check, so exactly one of the refresh and the error
+    // display runs.
+    if (failure != null) {
+        showBackendFailure(
+            scope = scope,
+            context = context,
+            backendStatusMessage = backendStatusMessage,
+            contextLabel = "Continue from pit stop",
+            throwable = failure,
+            fallback = "Unable to continue from pit stop"
+        )
+    }
+}

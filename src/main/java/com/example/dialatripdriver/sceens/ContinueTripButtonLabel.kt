@@ -1,0 +1,18 @@
+package com.example.dialatripdriver.sceens
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reads the same flag as ContinueTripAction, so the text changes while an update is in flight.
+ */
+internal class ContinueTripButtonLabel(
+    val isUpdatingTrip: MutableState<Boolean>
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun invoke(p1: RowScope) {
+        Text(if (isUpdatingTrip.value) "Please wait..." else "Continue Trip")
+    }
+}

@@ -1,0 +1,8 @@
+package com.example.dialatripdriver.sceens
+
+/**
+ * This is a no-op callback. Calling it has no effect.
+ */
+internal object DriverFloatingTripInfoPanelLambda : () -> Unit {
+    override fun invoke() {}
+}

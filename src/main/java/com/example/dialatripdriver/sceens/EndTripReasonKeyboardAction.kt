@@ -1,0 +1,147 @@
+package com.example.dialatripdriver.sceens
+
+import androidx.compose.foundation.text.KeyboardActionScope
+import androidx.compose.runtime.MutableDoubleState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.example.dialatripdriver.TripsApi
+
+import org.osmdroid.views.MapView
+import org.osmdroid.views.overlay.Marker
+
+/**
+ * Adapts the end-trip submit to Compose's keyboard-action shape, so an instance can be passed
+ * directly as an IME action callback. It holds references to the state holders themselves rather
+ * than their values. Any value read during the submit is therefore the one current when the key is
+ * pressed, not the one current when this object was built.
+ */
+internal class EndTripReasonKeyboardAction(
+    private val keyboardController: androidx.compose.ui.platform.SoftwareKeyboardController?,
+    private val focusManager: androidx.compose.ui.focus.FocusManager,
+    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val activeTrip: MutableState<TripsApi.TripItem?>,
+    private val selectedCancelReason: MutableState<String>,
+    private val customCancelReason: MutableState<String>,
+    private val backendStatusMessage: MutableState<String>,
+    private val showCancelTripDialog: MutableState<Boolean>,
+    private val isUpdatingTrip: MutableState<Boolean>,
+    private val availableTrips: SnapshotStateList<TripsApi.TripItem>,
+    private val context: android.content.Context,
+    private val driverLocationText: MutableState<String>,
+    private val driverLat: MutableState<Double?>,
+    private val driverLng: MutableState<Double?>,
+    private val mapView: MapView,
+    private val driverLiveMarker: MutableState<Marker?>,
+    private val lastDriverMarkerLat: MutableDoubleState,
+    private val lastDriverMarkerLng: MutableDoubleState,
+    private val lastDriverMarkerRotation: MutableState<Float>,
+    private val driverMapFollowPausedByUser: MutableState<Boolean>,
+    private val lastCameraLat: MutableDoubleState,
+    private val lastCameraLng: MutableDoubleState,
+    private val lastCameraZoom: MutableDoubleState,
+    private val mapCameraPrefs: android.content.SharedPreferences,
+    private val lastDriverCameraFollowLat: MutableDoubleState,
+    private val lastDriverCameraFollowLng: MutableDoubleState,
+    private val lastDriverCameraFollowAtMs: MutableState<Long>,
+    private val hasInitialCameraPositioned: MutableState<Boolean>,
+    private val mapCameraMode: MutableState<MapCameraMode>,
+    private val isSessionHydrating: MutableState<Boolean>,
+    private val driverVerified: MutableState<Boolean?>,
+    private val verificationMessage: MutableState<String>,
+    private val isDriverLocked: MutableState<Boolean>,
+    private val driverLockAccountStatus: MutableState<String>,
+    private val driverLockVerificationStatus: MutableState<String>,
+    private val driverLockMessage: MutableState<String>,
+    private val previewTrip: MutableState<TripsApi.TripItem?>,
+    private val isActiveTripExpanded: MutableState<Boolean>,
+    private val hasAutoExpandedPickup: MutableState<Boolean>,
+    private val hasAutoExpandedDropoff: MutableState<Boolean>,
+    private val isAutoAdvancingPickup: MutableState<Boolean>,
+    private val isAutoAdvancingDropoff: MutableState<Boolean>,
+    private val driverUiStage: MutableState<DriverUiStage>,
+    private val liveTrackingPushTripId: MutableState<String>,
+    private val routeInfoTripId: MutableState<String>,
+    private val estimatedDistanceKm: MutableDoubleState,
+    private val estimatedDurationMin: MutableDoubleState,
+    private val currentRouteSteps: MutableState<List<com.example.dialatripdriver.OsrmApi.RouteStep>>,
+    private val passengerBanSafetyAlertTripId: MutableState<String>,
+    private val passengerBanSafetyAlertMessage: MutableState<String>,
+    private val isDriverActive: MutableState<Boolean>,
+    private val isRecalculatingActiveRoute: MutableState<Boolean>,
+    private val lastActiveRouteCalcTripId: MutableState<String>,
+    private val lastActiveRouteCalcLat: MutableState<Double?>,
+    private val lastActiveRouteCalcLng: MutableState<Double?>,
+    private val lastActiveRouteCalcAtMs: MutableState<Long>,
+    private val activeRouteCalcToken: MutableIntState
+) : (KeyboardActionScope) -> Unit {
+    // The KeyboardActionScope is ignored, so defaultKeyboardAction is never run. The key press
+    // only submits; it does not also move focus or close the keyboard through the scope.
+    override fun invoke(actionScope: KeyboardActionScope) {
+        // Unlike TypedReasonSubmitAction, this path does not look at the reason text before
+        // submitting. A blank reason reaches submitDriverEndTripReason unchanged, and whatever it
+        // does with one applies here. Every holder is forwarded by name, so a reordered parameter
+        // list cannot swap two states of the same type, such as the several MutableDoubleState
+        // coordinates.
+        submitDriverEndTripReason(
+            keyboardController = keyboardController,
+            focusManager = focusManager,
+            scope = scope,
+            activeTrip = activeTrip,
+            selectedCancelReason = selectedCancelReason,
+            customCancelReason = customCancelReason,
+            backendStatusMessage = backendStatusMessage,
+            showCancelTripDialog = showCancelTripDialog,
+            isUpdatingTrip = isUpdatingTrip,
+            availableTrips = availableTrips,
+            context = context,
+            driverLocationText = driverLocationText,
+            driverLat = driverLat,
+            driverLng = driverLng,
+            mapView = mapView,
+            driverLiveMarker = driverLiveMarker,
+            lastDriverMarkerLat = lastDriverMarkerLat,
+            lastDriverMarkerLng = lastDriverMarkerLng,
+            lastDriverMarkerRotation = lastDriverMarkerRotation,
+            driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+            lastCameraLat = lastCameraLat,
+            lastCameraLng = lastCameraLng,
+            lastCameraZoom = lastCameraZoom,
+            mapCameraPrefs = mapCameraPrefs,
+            lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+            lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+            lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+            hasInitialCameraPositioned = hasInitialCameraPositioned,
+            mapCameraMode = mapCameraMode,
+            isSessionHydrating = isSessionHydrating,
+            driverVerified = driverVerified,
+            verificationMessage = verificationMessage,
+            isDriverLocked = isDriverLocked,
+            driverLockAccountStatus = driverLockAccountStatus,
+            driverLockVerificationStatus = driverLockVerificationStatus,
+            driverLockMessage = driverLockMessage,
+            previewTrip = previewTrip,
+            isActiveTripExpanded = isActiveTripExpanded,
+            hasAutoExpandedPickup = hasAutoExpandedPickup,
+            hasAutoExpandedDropoff = hasAutoExpandedDropoff,
+            isAutoAdvancingPickup = isAutoAdvancingPickup,
+            isAutoAdvancingDropoff = isAutoAdvancingDropoff,
+            driverUiStage = driverUiStage,
+            liveTrackingPushTripId = liveTrackingPushTripId,
+            routeInfoTripId = routeInfoTripId,
+            estimatedDistanceKm = estimatedDistanceKm,
+            estimatedDurationMin = estimatedDurationMin,
+            currentRouteSteps = currentRouteSteps,
+            passengerBanSafetyAlertTripId = passengerBanSafetyAlertTripId,
+            passengerBanSafetyAlertMessage = passengerBanSafetyAlertMessage,
+            isDriverActive = isDriverActive,
+            isRecalculatingActiveRoute = isRecalculatingActiveRoute,
+            lastActiveRouteCalcTripId = lastActiveRouteCalcTripId,
+            lastActiveRouteCalcLat = lastActiveRouteCalcLat,
+            lastActiveRouteCalcLng = lastActiveRouteCalcLng,
+            lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
+            activeRouteCalcToken = activeRouteCalcToken
+        )
+    }
+}

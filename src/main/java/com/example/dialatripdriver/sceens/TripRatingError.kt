@@ -1,0 +1,21 @@
+package com.example.dialatripdriver.sceens
+
+import com.example.dialatripdriver.ErrorLoggerApi
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Coroutine block that reports a rating failure to the error logger. The fallback message matches
+ * the status text shown by TripRatingSubmit.
+ */
+internal class TripRatingError(private val throwable: Throwable)  : suspend CoroutineScope.() -> Unit {
+    override suspend fun invoke(coroutineScope: CoroutineScope) {
+                    ErrorLoggerApi.logError(
+                        screen = "DriverHomeScreen",
+                        action = "submit_trip_rating",
+                        message = throwable.message ?: "Could not submit rating",
+                        details = ErrorLoggerApi.buildDetails("throwable" to throwable.toString())
+                    )
+    }
+
+}
