@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 object OsrmApi {
-    private const val BASE_URL = "https://router.project-osrm.org"
+    private val BASE_URL: String get() = BackendConfig.osrmUrl
     /**
      * Time in ms of the last reported failure; 0 means none yet.
      */

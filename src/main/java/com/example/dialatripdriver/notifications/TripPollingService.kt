@@ -140,7 +140,7 @@ class TripPollingService : Service() {
 
         lastServiceFailureLogAtMs = now
         ErrorLoggerApi.logError(
-            componentName = TAG,
+            screenName = TAG,
             actionName = actionName,
             errorMessage = errorMessage,
             details = ErrorLoggerApi.buildDetails(

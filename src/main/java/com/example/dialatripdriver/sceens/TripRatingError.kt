@@ -11,9 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 internal class TripRatingError(private val throwable: Throwable)  : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
                     ErrorLoggerApi.logError(
-                        screen = "DriverHomeScreen",
-                        action = "submit_trip_rating",
-                        message = throwable.message ?: "Could not submit rating",
+                        screenName = "DriverHomeScreen",
+                        actionName = "submit_trip_rating",
+                        errorMessage = throwable.message ?: "Could not submit rating",
                         details = ErrorLoggerApi.buildDetails("throwable" to throwable.toString())
                     )
     }

@@ -1,0 +1,28 @@
+package com.example.dialatripdriver
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.rememberNavController
+import com.example.dialatripdriver.sceens.DriverWelcomeScreen
+import com.example.dialatripdriver.ui.theme.DialATripDriverTheme
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        configureOsmDroidForDialATrip()
+        SessionManager.loadSession(this)
+        setContent {
+            DialATripDriverTheme {
+                DriverVersionGate {
+                    val navController = rememberNavController()
+                    NavHost(navController = navController, startDestination = "welcome") {
+                        composable("welcome") { DriverWelcomeScreen(navController) }
+                    }
+                }
+            }
+        }
+    }
+}
