@@ -7,11 +7,20 @@ import android.graphics.Matrix
 import android.net.Uri
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.android.Android
+import io.ktor.client.request.bearerAuth
+import io.ktor.client.request.get
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
 import java.io.ByteArrayOutputStream
+import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /**
@@ -337,4 +346,51 @@ object DriverVerificationApi {
             failureMessage = driverProfileFailure,
         )
     }
+
+    // ── Requests and decoders ────────────────────────────────────────────────
+
+    private suspend fun uploadImageRequest(
+        bucket: String,
+        objectPath: String,
+        bytes: ByteArray,
+        accessToken: String,
+    ): HttpResponse = client.post("${BackendConfig.supabaseUrl}/storage/v1/object/$bucket/$objectPath") {
+        bearerAuth(accessToken)
+        // Each user has one fixed object name per folder, so a new capture replaces the old one.
+        header("x-upsert", "true")
+        contentType(ContentType.Image.JPEG)
+        setBody(bytes)
+    }
+
+    /** A stored upload is known by its object path, which the profile keeps as its storage key. */
+    private fun uploadImageDecoder(objectPath: String): (String) -> String = { objectPath }
+
+    private val uploadImageFailure: (Int, String) -> String =
+        { statusCode, body -> "Image upload failed ($statusCode): $body" }
+
+    private suspend fun upsertDriverProfileRequest(profile: DriverProfile, accessToken: String): HttpResponse =
+        client.post("${BackendConfig.supabaseUrl}/rest/v1/driver_profiles?on_conflict=id") {
+            bearerAuth(accessToken)
+            header("Prefer", "resolution=merge-duplicates")
+            contentType(ContentType.Application.Json)
+            setBody(SupabaseRest.json.encodeToString(DriverProfile.serializer(), profile))
+        }
+
+    private val upsertDriverProfileFailure: (Int, String) -> String =
+        { statusCode, body -> "Saving driver profile failed ($statusCode): $body" }
+
+    private fun encodeEmail(email: String): String = URLEncoder.encode(email.trim(), "UTF-8")
+
+    private suspend fun getDriverProfileRequest(encodedEmail: String, accessToken: String): HttpResponse =
+        client.get("${BackendConfig.supabaseUrl}/rest/v1/driver_profiles?email=eq.$encodedEmail&select=*") {
+            bearerAuth(accessToken)
+        }
+
+    /** The backend answers a list of rows; no row means no profile yet. */
+    private val driverProfileDecoder: (String) -> DriverProfile? = { body ->
+        SupabaseRest.json.decodeFromString(ListSerializer(DriverProfile.serializer()), body).firstOrNull()
+    }
+
+    private val driverProfileFailure: (Int, String) -> String =
+        { statusCode, body -> "Loading driver profile failed ($statusCode): $body" }
 }

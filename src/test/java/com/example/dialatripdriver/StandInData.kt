@@ -15,3 +15,11 @@ fun BackendStandIn.insert(table: String, rowJson: String) {
     val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
     check(response.statusCode() in 200..299) { response.body() }
 }
+
+/** Signs a new account up and in through AuthApi, saving the session as the app does. */
+suspend fun signUpAndSignIn(context: android.content.Context, email: String, password: String = "secret123"): String {
+    AuthApi.register(email, password).getOrThrow()
+    val login = AuthApi.login(email, password).getOrThrow()
+    SessionManager.saveLoginSession(context, login.accessToken!!, login.refreshToken!!, login.user!!.id!!, email)
+    return login.user!!.id!!
+}

@@ -84,8 +84,8 @@ private suspend fun continueFromPitStop(
     // The pit stop is opened and closed with the same timestamp; the end event is only sent if the start succeeded.
     var failure = TripsApi.updateWaiting(
         tripId = trip.id,
-        event = "start_pit_stop",
-        eventAt = nowIso
+        action = "start_pit_stop",
+        timestamp = nowIso
     ).exceptionOrNull()
 
     if (failure == null) {
@@ -93,8 +93,8 @@ private suspend fun continueFromPitStop(
         // reported like any other.
         failure = TripsApi.updateWaiting(
             tripId = trip.id,
-            event = "end_pit_stop",
-            eventAt = nowIso
+            action = "end_pit_stop",
+            timestamp = nowIso
         ).exceptionOrNull()
     }
 

@@ -85,8 +85,8 @@ internal suspend fun completeTrip(
     val result = TripsApi.updateTripStatus(
         tripId = trip.id,
         status = "completed",
-        dropoffTime = nowIsoString(),
-        cancelReason = null,
+        completedAt = nowIsoString(),
+        cancellationReason = null,
     )
 
     // The busy flag is cleared before branching, so it is reset when the update returns either a

@@ -113,7 +113,7 @@ internal class EmergencyActivation(
                 TripsApi.updateDriverAvailabilityLocation(
                     latitude = location.latitude,
                     longitude = location.longitude,
-                    lastSeenAt = nowIsoString()
+                    locationUpdatedAtIso = nowIsoString()
                 )
             }
 
@@ -124,7 +124,7 @@ internal class EmergencyActivation(
             // the field reads return.
             val profile = DriverVerificationApi
                 .getDriverProfile(
-                    userEmail = safeUserEmail,
+                    email = safeUserEmail,
                     accessToken = safeAccessToken
                 )
                 .getOrNull()

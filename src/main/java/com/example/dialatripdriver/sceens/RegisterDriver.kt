@@ -174,8 +174,8 @@ suspend fun registerDriver(
     // through the error path.
     val idUploadResult = DriverVerificationApi.uploadImage(
         context = context,
-        imageUri = idPhotoUri.value!!,
-        docType = "id",
+        uri = idPhotoUri.value!!,
+        folder = "id",
         userId = loggedInUserId,
         accessToken = accessToken
     )
@@ -195,8 +195,8 @@ suspend fun registerDriver(
     progressText.value = "Uploading driver's license photo..."
     val driverLicenseUploadResult = DriverVerificationApi.uploadImage(
         context = context,
-        imageUri = driverLicensePhotoUri.value!!,
-        docType = "driver_license",
+        uri = driverLicensePhotoUri.value!!,
+        folder = "driver_license",
         userId = loggedInUserId,
         accessToken = accessToken
     )
@@ -212,8 +212,8 @@ suspend fun registerDriver(
     progressText.value = "Uploading license disc..."
     val discUploadResult = DriverVerificationApi.uploadImage(
         context = context,
-        imageUri = discPhotoUri.value!!,
-        docType = "license_disc",
+        uri = discPhotoUri.value!!,
+        folder = "license_disc",
         userId = loggedInUserId,
         accessToken = accessToken
     )
@@ -229,8 +229,8 @@ suspend fun registerDriver(
     progressText.value = "Uploading operating license..."
     val operatingLicenseUploadResult = DriverVerificationApi.uploadImage(
         context = context,
-        imageUri = operatingLicenseUri.value!!,
-        docType = "operating_license",
+        uri = operatingLicenseUri.value!!,
+        folder = "operating_license",
         userId = loggedInUserId,
         accessToken = accessToken
     )
@@ -246,8 +246,8 @@ suspend fun registerDriver(
     progressText.value = "Uploading vehicle photo..."
     val vehicleUploadResult = DriverVerificationApi.uploadImage(
         context = context,
-        imageUri = vehiclePhotoUri.value!!,
-        docType = "vehicle",
+        uri = vehiclePhotoUri.value!!,
+        folder = "vehicle",
         userId = loggedInUserId,
         accessToken = accessToken
     )
@@ -263,8 +263,8 @@ suspend fun registerDriver(
     progressText.value = "Uploading driver profile photo..."
     val profileUploadResult = DriverVerificationApi.uploadImage(
         context = context,
-        imageUri = profilePhotoUri.value!!,
-        docType = "profile",
+        uri = profilePhotoUri.value!!,
+        folder = "profile",
         userId = loggedInUserId,
         accessToken = accessToken
     )

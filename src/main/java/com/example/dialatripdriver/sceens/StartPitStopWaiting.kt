@@ -74,9 +74,9 @@ suspend fun startPitStopWaiting(
     // Only trip.id from the passed trip is sent. The server is not told the trip's other fields,
     // and the timestamp is the device clock at call time.
     val updateResult = TripsApi.updateWaiting(
-        id = trip.id,
+        tripId = trip.id,
         action = "start_pit_stop",
-        now = nowIsoString()
+        timestamp = nowIsoString()
     )
 
     // The busy flag is cleared as soon as the call returns, on success or failure. This happens
