@@ -7,6 +7,8 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.example.dialatripdriver.sceens.DriverWelcomeScreen
+import com.example.dialatripdriver.sceens.LoginScreen
+import com.example.dialatripdriver.sceens.RegisterScreen
 import com.example.dialatripdriver.ui.theme.DialATripDriverTheme
 
 class MainActivity : ComponentActivity() {
@@ -18,8 +20,10 @@ class MainActivity : ComponentActivity() {
             DialATripDriverTheme {
                 DriverVersionGate {
                     val navController = rememberNavController()
-                    NavHost(navController = navController, startDestination = "welcome") {
+                    NavHost(navController = navController, startDestination = "login") {
+                        composable("login") { LoginScreen(navController) }
                         composable("welcome") { DriverWelcomeScreen(navController) }
+                        composable("register") { RegisterScreen(navController) }
                     }
                 }
             }

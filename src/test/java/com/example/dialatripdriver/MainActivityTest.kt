@@ -42,7 +42,7 @@ class MainActivityTest {
     fun startsOnTheFirstScreenAfterTheVersionCheck() {
         release(latest = VersionInfo.VERSION_NAME, minSupported = "1.0.0")
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("Welcome to Dial-A-Trip")
+        waitForText("Driver Sign In")
         assertTrue(rule.onAllNodesWithText("Driver App Update", substring = true).fetchSemanticsNodes().isEmpty())
     }
 
@@ -52,7 +52,7 @@ class MainActivityTest {
         ActivityScenario.launch(MainActivity::class.java)
         waitForText("Driver App Update Required")
         rule.onNodeWithText("Current: v1.5.2  •  Required: v1.6.0").assertExists()
-        rule.onNodeWithText("Welcome to Dial-A-Trip").assertDoesNotExist()
+        rule.onNodeWithText("Driver Sign In").assertDoesNotExist()
     }
 
     @Test
@@ -60,18 +60,18 @@ class MainActivityTest {
         release(latest = "1.10.0", minSupported = "1.5.0")
         ActivityScenario.launch(MainActivity::class.java)
         waitForText("Driver App Update Available")
-        rule.onNodeWithText("Welcome to Dial-A-Trip").assertExists()
+        rule.onNodeWithText("Driver Sign In").assertExists()
         rule.onNodeWithText("Remind me later").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("Driver App Update Available").assertDoesNotExist()
-        rule.onNodeWithText("Welcome to Dial-A-Trip").assertExists()
+        rule.onNodeWithText("Driver Sign In").assertExists()
     }
 
     @Test
     fun failedCheckLetsTheAppThrough() {
         standIn.close()
         ActivityScenario.launch(MainActivity::class.java)
-        waitForText("Welcome to Dial-A-Trip")
+        waitForText("Driver Sign In")
     }
 
     @Test

@@ -15,7 +15,7 @@ import java.util.Locale
  * profile. Every failure sets errorText, clears progressText and isSubmitting, then returns
  * normally. step becomes SUCCESS only after the final upsert succeeds.
  */
-suspend fun registerDriver(
+internal suspend fun registerDriver(
     context: Context,
     cleanFirstName: String,
     cleanSurname: String,

@@ -88,7 +88,8 @@ fun RegisterScreen(navController: NavController) {
     val scroll = rememberScrollState()
     // All form state uses remember, so it survives recomposition and moving between steps but not
     // activity recreation. Going Back never clears a field or a captured Uri.
-    var step by remember { mutableStateOf(RegisterStep.ACCOUNT) }
+    val stepState = remember { mutableStateOf(RegisterStep.ACCOUNT) }
+    var step by stepState
     var firstName by remember { mutableStateOf("") }
     var surname by remember { mutableStateOf("") }
     var email by remember { mutableStateOf("") }
@@ -109,9 +110,12 @@ fun RegisterScreen(navController: NavController) {
     var operatingLicenseUri by remember { mutableStateOf<Uri?>(null) }
     var vehiclePhotoUri by remember { mutableStateOf<Uri?>(null) }
     var profilePhotoUri by remember { mutableStateOf<Uri?>(null) }
-    var isSubmitting by remember { mutableStateOf(false) }
-    var errorText by remember { mutableStateOf("") }
-    var progressText by remember { mutableStateOf("") }
+    val isSubmittingState = remember { mutableStateOf(false) }
+    var isSubmitting by isSubmittingState
+    val errorTextState = remember { mutableStateOf("") }
+    var errorText by errorTextState
+    val progressTextState = remember { mutableStateOf("") }
+    var progressText by progressTextState
 
     // Steps run ACCOUNT, VEHICLE, six camera captures, REVIEW, then SUCCESS, and each Back goes
     // exactly one step earlier. Only ACCOUNT and VEHICLE validate text, and photos are checked
@@ -393,7 +397,7 @@ fun RegisterScreen(navController: NavController) {
             CameraCaptureScreen(
                 guideType = if (useGreenBook) CaptureGuideType.GREEN_BOOK else CaptureGuideType.ID_CARD,
                 title = if (useGreenBook) "Capture Green ID Book" else "Capture SA ID Card",
-                instructions = if (useGreenBook) {
+                instruction = if (useGreenBook) {
                     "Align the ID page inside the frame. Ensure the full page is clear and readable."
                 } else {
                     "Align the ID card inside the frame. Make sure all text is clear and there is no glare."
@@ -410,7 +414,7 @@ fun RegisterScreen(navController: NavController) {
             CameraCaptureScreen(
                 guideType = CaptureGuideType.DRIVER_LICENSE,
                 title = "Capture Driver's License",
-                instructions = "Align the driver's license card inside the frame. Make sure the ID number and license details are clear and readable.",
+                instruction = "Align the driver's license card inside the frame. Make sure the ID number and license details are clear and readable.",
                 onBack = { step = RegisterStep.ID_CAPTURE },
                 onCaptured = {
                     driverLicensePhotoUri = it
@@ -423,7 +427,7 @@ fun RegisterScreen(navController: NavController) {
             CameraCaptureScreen(
                 guideType = CaptureGuideType.LICENSE_DISC,
                 title = "Capture License Disc",
-                instructions = "Fit the license disc inside the round guide. Keep the photo straight and clear.",
+                instruction = "Fit the license disc inside the round guide. Keep the photo straight and clear.",
                 onBack = { step = RegisterStep.DRIVER_LICENSE_CAPTURE },
                 onCaptured = {
                     discPhotoUri = it
@@ -437,7 +441,7 @@ fun RegisterScreen(navController: NavController) {
             CameraCaptureScreen(
                 guideType = CaptureGuideType.DRIVER_LICENSE,
                 title = "Capture Operating License",
-                instructions = "Capture your operating license clearly. Make sure all text and details are readable.",
+                instruction = "Capture your operating license clearly. Make sure all text and details are readable.",
                 onBack = { step = RegisterStep.DISC_CAPTURE },
                 onCaptured = {
                     operatingLicenseUri = it
@@ -450,7 +454,7 @@ fun RegisterScreen(navController: NavController) {
             CameraCaptureScreen(
                 guideType = CaptureGuideType.VEHICLE_FRONT_LEFT,
                 title = "Capture Vehicle Photo",
-                instructions = "Take a photo from the front-left angle. Ensure the number plate is clearly visible.",
+                instruction = "Take a photo from the front-left angle. Ensure the number plate is clearly visible.",
                 onBack = { step = RegisterStep.OPERATING_LICENSE_CAPTURE },
                 onCaptured = {
                     vehiclePhotoUri = it
@@ -463,7 +467,7 @@ fun RegisterScreen(navController: NavController) {
             CameraCaptureScreen(
                 guideType = CaptureGuideType.DRIVER_PROFILE,
                 title = "Capture Driver Profile Photo",
-                instructions = "Center the driver clearly inside the frame and keep the image upright.",
+                instruction = "Center the driver clearly inside the frame and keep the image upright.",
                 onBack = { step = RegisterStep.VEHICLE_CAPTURE },
                 onCaptured = {
                     profilePhotoUri = it
@@ -498,7 +502,7 @@ fun RegisterScreen(navController: NavController) {
                 Text("PayShap: $payshapNumber")
                 // Only the masked form is shown here. The full idNumber is what gets submitted.
                 Text("ID Number: ${maskIdNumber(idNumber)}")
-                // These strings are display only. submitRegistration receives the useGreenBook
+                // These strings are display only. registerDriver receives the useGreenBook
                 // flag itself.
                 Text("ID Type: ${if (useGreenBook) "green_book" else "card"}")
                 Text("Vehicle: $submittedMake $submittedModel")
@@ -517,8 +521,8 @@ fun RegisterScreen(navController: NavController) {
                 }
                 // Double taps are blocked twice. enabled turns the button off once isSubmitting
                 // recomposes, and the early return covers a click delivered before that.
-                // isSubmitting is set true before the launch, and only the isSubmitting callback
-                // handed to submitRegistration clears it. Nothing else on this screen resets it.
+                // isSubmitting is set true before the launch, and only the isSubmitting state
+                // handed to registerDriver clears it. Nothing else on this screen resets it.
                 Button(
                     onClick = {
                         if (isSubmitting) return@Button
@@ -541,29 +545,29 @@ fun RegisterScreen(navController: NavController) {
                             // when RegisterScreen leaves composition, not when step changes.
                             // Moving to SUCCESS from onSuccess therefore does not cancel the call.
                             // The password goes through untrimmed.
-                            submitRegistration(
+                            registerDriver(
                                 context = context,
-                                firstName = submittedFirstName,
-                                surname = submittedSurname,
-                                vehicleMake = submittedMake,
-                                vehicleModel = submittedModel,
-                                vehicleRegistration = submittedRegistration,
-                                email = email,
-                                password = password,
-                                errorText = { errorText = it },
-                                progressText = { progressText = it },
-                                isSubmitting = { isSubmitting = it },
-                                phone = phone,
-                                payshapNumber = payshapNumber,
-                                idNumber = idNumber,
-                                useGreenBook = useGreenBook,
-                                idPhotoUri = idPhotoUri,
-                                driverLicensePhotoUri = driverLicensePhotoUri,
-                                discPhotoUri = discPhotoUri,
-                                operatingLicenseUri = operatingLicenseUri,
-                                vehiclePhotoUri = vehiclePhotoUri,
-                                profilePhotoUri = profilePhotoUri,
-                                onSuccess = { step = RegisterStep.SUCCESS }
+                                cleanFirstName = submittedFirstName,
+                                cleanSurname = submittedSurname,
+                                cleanMake = submittedMake,
+                                cleanModel = submittedModel,
+                                cleanRegistration = submittedRegistration,
+                                email = mutableStateOf(email),
+                                password = mutableStateOf(password),
+                                errorText = errorTextState,
+                                progressText = progressTextState,
+                                isSubmitting = isSubmittingState,
+                                phone = mutableStateOf(phone),
+                                payshapNumber = mutableStateOf(payshapNumber),
+                                idNumber = mutableStateOf(idNumber),
+                                useGreenBook = mutableStateOf(useGreenBook),
+                                idPhotoUri = mutableStateOf(idPhotoUri),
+                                driverLicensePhotoUri = mutableStateOf(driverLicensePhotoUri),
+                                discPhotoUri = mutableStateOf(discPhotoUri),
+                                operatingLicenseUri = mutableStateOf(operatingLicenseUri),
+                                vehiclePhotoUri = mutableStateOf(vehiclePhotoUri),
+                                profilePhotoUri = mutableStateOf(profilePhotoUri),
+                                step = stepState
                             )
                         }
                     },
@@ -579,7 +583,7 @@ fun RegisterScreen(navController: NavController) {
                     }
                 }
                 // Disabled during submission, so the user cannot change step while
-                // submitRegistration is running.
+                // registerDriver is running.
                 TextButton(
                     onClick = { step = RegisterStep.PROFILE_CAPTURE },
                     modifier = Modifier.fillMaxWidth(),
