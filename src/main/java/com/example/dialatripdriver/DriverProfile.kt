@@ -44,5 +44,6 @@ data class DriverProfile(
     val accountStatus: String? = null,
     val trialEndsAt: String? = null,
     val commissionsPaidUntil: String? = null,
-    val lockMessage: String? = null
+    val lockMessage: String? = null,
+    val isAvailable: Boolean = false
 )

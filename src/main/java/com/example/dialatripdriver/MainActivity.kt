@@ -6,6 +6,7 @@ import androidx.activity.compose.setContent
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
+import com.example.dialatripdriver.sceens.DriverHomeScreen
 import com.example.dialatripdriver.sceens.DriverWelcomeScreen
 import com.example.dialatripdriver.sceens.LoginScreen
 import com.example.dialatripdriver.sceens.RegisterScreen
@@ -20,8 +21,11 @@ class MainActivity : ComponentActivity() {
             DialATripDriverTheme {
                 DriverVersionGate {
                     val navController = rememberNavController()
-                    NavHost(navController = navController, startDestination = "login") {
+                    // A saved session opens straight on the home screen.
+                    val hasSession = SessionManager.userId.isNotBlank() && SessionManager.refreshToken.isNotBlank()
+                    NavHost(navController = navController, startDestination = if (hasSession) "home" else "login") {
                         composable("login") { LoginScreen(navController) }
+                        composable("home") { DriverHomeScreen(navController) }
                         composable("welcome") { DriverWelcomeScreen(navController) }
                         composable("register") { RegisterScreen(navController) }
                     }

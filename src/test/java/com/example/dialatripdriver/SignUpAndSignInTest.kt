@@ -10,9 +10,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -85,7 +87,9 @@ class SignUpAndSignInTest {
         )) {
             waitForText(title)
             rule.waitUntil(30_000) {
-                rule.onNodeWithContentDescription("Capture").performClick()
+                // The shutter only works once CameraX has started; a tap during the change of
+                // screen finds no button.
+                runCatching { rule.onNodeWithContentDescription("Capture").performClick() }
                 rule.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty()
             }
         }
@@ -117,5 +121,23 @@ class SignUpAndSignInTest {
         click("Continue")
         waitForText("Enter first name")
         rule.onNodeWithText("Create Driver Account").assertExists()
+    }
+
+    @Test
+    fun signInOpensHomeAndAWrongPasswordStays() {
+        runBlocking { AuthApi.register("driver@example.com", "secret123").getOrThrow() }
+        ActivityScenario.launch(MainActivity::class.java)
+        waitForText("Driver Sign In")
+        rule.onNodeWithText("Email").performTextInput("driver@example.com")
+        rule.onNodeWithText("Password").performTextInput("wrong-pass")
+        click("Sign In", scroll = false)
+        waitForText("Invalid login credentials")
+        rule.onNodeWithText("Driver Sign In").assertExists()
+
+        rule.onNodeWithText("Password").performTextClearance()
+        rule.onNodeWithText("Password").performTextInput("secret123")
+        click("Sign In", scroll = false)
+        waitForText("Off shift")
+        assertEquals("driver@example.com", SessionManager.userEmail)
     }
 }

@@ -23,3 +23,19 @@ suspend fun signUpAndSignIn(context: android.content.Context, email: String, pas
     SessionManager.saveLoginSession(context, login.accessToken!!, login.refreshToken!!, login.user!!.id!!, email)
     return login.user!!.id!!
 }
+
+/** A signed-in driver with a verified profile row, as after registration and an admin's review. */
+suspend fun signedInDriver(
+    context: android.content.Context,
+    standIn: BackendStandIn,
+    email: String,
+    extraProfileJson: String = ""
+): String {
+    val id = signUpAndSignIn(context, email)
+    standIn.insert(
+        "driver_profiles",
+        """{"id":"$id","email":"$email","full_name":"Thandi Mokoena","phone":"0820000000","is_verified_driver":true,
+           "background_check_status":"approved"$extraProfileJson}"""
+    )
+    return id
+}

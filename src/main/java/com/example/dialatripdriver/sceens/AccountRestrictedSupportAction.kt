@@ -3,7 +3,7 @@ package com.example.dialatripdriver.sceens
 /**
  * Function object that forwards every invocation to the support click callback.
  */
-private class AccountRestrictedSupportAction(
+internal class AccountRestrictedSupportAction(
     private val onSupportClick: () -> Unit,
 ) : () -> Unit {
     override fun invoke() {

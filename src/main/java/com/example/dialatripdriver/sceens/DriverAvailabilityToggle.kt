@@ -12,6 +12,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 
 import com.example.dialatripdriver.OsrmApi
 import com.example.dialatripdriver.TripsApi
+import com.example.dialatripdriver.notifications.TripPollingService
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -148,6 +149,10 @@ internal class DriverAvailabilityToggle(
                             DriverAvailabilityApi.updateAvailability(targetStatus)
                                 .onSuccess { isAvailable ->
                                     isDriverActive = isAvailable
+                                    // Saved where TripPollingService reads it; the service polls
+                                    // in the background only while the shift is on.
+                                    saveDriverMode(context, isAvailable)
+                                    if (isAvailable) TripPollingService.start(context) else TripPollingService.stop(context)
                                     showDriverModeDialog = false
                                     // Going offline empties the request list and preview, so no
                                     // stale request stays selectable.

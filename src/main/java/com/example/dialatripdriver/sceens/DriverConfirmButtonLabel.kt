@@ -12,11 +12,11 @@ import androidx.compose.runtime.getValue
  */
 internal class DriverConfirmButtonLabel(
     isUpdatingDriverAvailabilityState: MutableState<Boolean>,
-)  : @Composable RowScope.() -> Unit {
+) {
     private val isUpdatingDriverAvailability by isUpdatingDriverAvailabilityState
 
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(if (isUpdatingDriverAvailability) "Saving..." else "Confirm")
     }
 }

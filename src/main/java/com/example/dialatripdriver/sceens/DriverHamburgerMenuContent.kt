@@ -52,25 +52,25 @@ internal fun DriverHamburgerMenuContent(
     ) {
         DriverHamburgerMenuItem(
             title = "My Trips",
-            onClick = MyTripsAction(navController, mapView, lastCameraLat, lastCameraLng, lastCameraZoom, mapCameraPrefs, menuExpanded)
+            onClick = OpenMyTripsFromMenu(navController, mapView, lastCameraLat, lastCameraLng, lastCameraZoom, mapCameraPrefs, menuExpanded)
         )
         DriverHamburgerMenuItem(
             title = "My Profile",
-            onClick = MyProfileAction(navController, mapView, lastCameraLat, lastCameraLng, lastCameraZoom, mapCameraPrefs, menuExpanded)
+            onClick = OpenProfileFromMenu(navController, mapView, lastCameraLat, lastCameraLng, lastCameraZoom, mapCameraPrefs, menuExpanded)
         )
         // remember has no keys, so this action is built once and reused on recomposition, while
         // the My Trips, My Profile and My Contracts actions are rebuilt each time.
         DriverHamburgerMenuItem(
             title = "License Fee",
-            onClick = remember { LicenseFeeAction(menuExpanded, showLicenseFeeScreen) }
+            onClick = remember { CloseMenuAndShowLicenseFee(menuExpanded, showLicenseFeeScreen) }
         )
         DriverHamburgerMenuItem(
             title = "My Contracts",
-            onClick = MyContractsAction(context, menuExpanded)
+            onClick = ShowComingSoonToast(context, menuExpanded)
         )
         DriverHamburgerMenuItem(
             title = "Help & Support",
-            onClick = remember { HelpSupportAction(menuExpanded, showContactScreen) }
+            onClick = remember { CloseMenuAndShowContact(menuExpanded, showContactScreen) }
         )
         // Logout saves the map camera before the session is cleared and the screen navigates away,
         // so the last view is kept.

@@ -3,7 +3,7 @@ package com.example.dialatripdriver.sceens
 import android.app.Activity
 import androidx.compose.runtime.MutableState
 
-private class ExitAppAction(
+internal class ExitAppAction(
     private val activity: Activity?,
     private val showExitDialog: MutableState<Boolean>
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Dismisses the exit dialog but, unlike ExitAppAction, keeps the activity running.
  */
-private class HideExitDialogAction(
+internal class HideExitDialogAction(
     private val showExitDialog: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

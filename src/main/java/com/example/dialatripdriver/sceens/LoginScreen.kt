@@ -29,7 +29,9 @@ import androidx.navigation.NavController
 import com.example.dialatripdriver.AuthApi
 import com.example.dialatripdriver.SessionManager
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Signs a driver in with e-mail and password, saves the session as registration does, and opens
@@ -88,25 +90,28 @@ fun LoginScreen(navController: NavController) {
                 errorText = ""
                 isSigningIn = true
                 scope.launch {
-                    AuthApi.login(email = safeEmail, password = password)
-                        .onSuccess { body ->
-                            val userId = body.user?.id.orEmpty()
-                            val accessToken = body.accessToken.orEmpty()
-                            val refreshToken = body.refreshToken.orEmpty()
-                            if (userId.isBlank() || accessToken.isBlank() || refreshToken.isBlank()) {
-                                errorText = "Driver session incomplete"
-                            } else {
-                                SessionManager.saveLoginSession(
-                                    context = context,
-                                    accessToken = accessToken,
-                                    refreshToken = refreshToken,
-                                    userId = userId,
-                                    email = body.user?.email?.trim().takeIf { !it.isNullOrBlank() } ?: safeEmail
-                                )
+                    val result = AuthApi.login(email = safeEmail, password = password)
+                    result.getOrNull()?.let { body ->
+                        val userId = body.user?.id.orEmpty()
+                        val accessToken = body.accessToken.orEmpty()
+                        val refreshToken = body.refreshToken.orEmpty()
+                        if (userId.isBlank() || accessToken.isBlank() || refreshToken.isBlank()) {
+                            errorText = "Driver session incomplete"
+                        } else {
+                            SessionManager.saveLoginSession(
+                                context = context,
+                                accessToken = accessToken,
+                                refreshToken = refreshToken,
+                                userId = userId,
+                                email = body.user?.email?.trim().takeIf { !it.isNullOrBlank() } ?: safeEmail
+                            )
+                            // Navigation belongs on the main thread, wherever the sign-in resumed.
+                            withContext(Dispatchers.Main) {
                                 navController.navigate("home") { popUpTo("login", PopUpToInclusive) }
                             }
                         }
-                        .onFailure { errorText = it.message ?: "Login failed" }
+                    }
+                    result.exceptionOrNull()?.let { errorText = it.message ?: "Login failed" }
                     isSigningIn = false
                 }
             },

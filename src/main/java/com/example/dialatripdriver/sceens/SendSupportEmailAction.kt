@@ -6,7 +6,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 
 // Opens the mail client with a prefilled support request for a restricted driver account.
-private class SendSupportEmailAction(
+internal class SendSupportEmailAction(
     private val context: Context,
     private val driverLockAccountStatus: MutableState<String>,
     private val driverLockVerificationStatus: MutableState<String>,
