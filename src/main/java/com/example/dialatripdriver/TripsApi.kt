@@ -69,7 +69,11 @@ object TripsApi {
         val passengerCount: Int? = null,
         val pitStopCount: Int = 0,
         val pitStop2Address: String? = null,
-        val pitStop3Address: String? = null
+        val pitStop3Address: String? = null,
+        val passengerPhone: String? = null,
+        val pitStopWaitingStartedAt: String? = null,
+        val destinationWaitingStartedAt: String? = null,
+        val returnStartedAt: String? = null
     )
 
     data class PassengerInfo(val firstName: String?, val surname: String?)
@@ -168,14 +172,20 @@ object TripsApi {
         passengerBannedDriverId?.let { put("passenger_banned_driver_id", it) }
     })
 
-    /** Records a waiting event: start_pit_stop, end_pit_stop, start_destination or end_destination. */
+    /**
+     * Records a waiting event (start_pit_stop, end_pit_stop, start_destination, end_destination);
+     * the backend keeps the wait's start and minutes on the trip.
+     */
     suspend fun updateWaiting(tripId: String, action: String, timestamp: String): Result<Unit> =
-        insert("updateWaiting", "trip_waiting_events", body {
-            put("trip_id", tripId)
-            put("driver_id", driverId())
-            put("action", action)
-            put("event_at", timestamp)
-        })
+        SupabaseRest.execute(
+            SCREEN, "updateWaiting", HttpMethod.Post, "/rest/v1/rpc/record_trip_waiting_event",
+            body {
+                put("trip_id", tripId)
+                put("action", action)
+                put("event_at", timestamp)
+            },
+            decode = { }
+        )
 
     suspend fun startReturnTrip(tripId: String, startedAt: String): Result<Unit> =
         patchTrip("startReturnTrip", tripId, body {

@@ -3,7 +3,6 @@ package com.example.dialatripdriver
 import android.content.Context
 import android.os.SystemClock
 import android.view.MotionEvent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -26,11 +25,14 @@ class DriverHomeScreenTest {
     private val standIn = BackendStandIn().start()
 
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = mainThreadComposeRule()
     private val home = HomeTestSupport(rule)
 
     @After
-    fun stopStandIn() = standIn.close()
+    fun stopStandIn() {
+        home.close()
+        standIn.close()
+    }
 
     private fun driverColumn(name: String) = standIn.rows("driver_profiles").single()[name]?.jsonPrimitive?.content
 

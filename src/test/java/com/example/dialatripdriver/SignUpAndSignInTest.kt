@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -33,15 +32,20 @@ class SignUpAndSignInTest {
     private val standIn = BackendStandIn().start()
 
     @get:Rule
-    val rule = createEmptyComposeRule()
+    val rule = mainThreadComposeRule()
 
     @Before
     fun grantCamera() {
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.CAMERA)
     }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @After
-    fun stopStandIn() = standIn.close()
+    fun stopStandIn() {
+        scenario?.close()
+        standIn.close()
+    }
 
     private fun waitForText(text: String, timeoutMs: Long = 10_000) = rule.waitUntil(timeoutMs) {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -55,7 +59,7 @@ class SignUpAndSignInTest {
     private fun tick(index: Int) = rule.onAllNodes(isToggleable())[index].performScrollTo().performClick()
 
     private fun openAccountStep() {
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitForText("Driver Sign In")
         click("New driver? Create an account", scroll = false)
         tick(0)
@@ -126,7 +130,7 @@ class SignUpAndSignInTest {
     @Test
     fun signInOpensHomeAndAWrongPasswordStays() {
         runBlocking { AuthApi.register("driver@example.com", "secret123").getOrThrow() }
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         waitForText("Driver Sign In")
         rule.onNodeWithText("Email").performTextInput("driver@example.com")
         rule.onNodeWithText("Password").performTextInput("wrong-pass")

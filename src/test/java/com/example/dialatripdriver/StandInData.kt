@@ -16,6 +16,16 @@ fun BackendStandIn.insert(table: String, rowJson: String) {
     check(response.statusCode() in 200..299) { response.body() }
 }
 
+/** Changes rows through the stand-in's REST endpoint, as the passenger's app or an admin would. */
+fun BackendStandIn.update(table: String, filter: String, changesJson: String) {
+    val request = HttpRequest.newBuilder(URI("$url/rest/v1/$table?$filter"))
+        .header("Content-Type", "application/json")
+        .method("PATCH", HttpRequest.BodyPublishers.ofString(changesJson))
+        .build()
+    val response = HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString())
+    check(response.statusCode() in 200..299) { response.body() }
+}
+
 /** Signs a new account up and in through AuthApi, saving the session as the app does. */
 suspend fun signUpAndSignIn(context: android.content.Context, email: String, password: String = "secret123"): String {
     AuthApi.register(email, password).getOrThrow()

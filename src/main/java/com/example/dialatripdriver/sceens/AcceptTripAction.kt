@@ -22,14 +22,14 @@ internal class AcceptTripAction(
     private val trip: TripsApi.TripItem,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val isDriverLocked: androidx.compose.runtime.MutableState<Boolean>,
-    private val isAcceptingTripId: androidx.compose.runtime.MutableState<String>,
+    private val isAcceptingTripId: androidx.compose.runtime.MutableState<String?>,
     private val offeredTripIds: SnapshotStateList<String>,
     private val context: Context,
     private val availableTrips: SnapshotStateList<TripsApi.TripItem>,
     private val driverLocationText: androidx.compose.runtime.MutableState<String>,
-    private val driverLat: androidx.compose.runtime.MutableState<Double>,
-    private val driverLng: androidx.compose.runtime.MutableState<Double>,
-    private val mapView: MapView,
+    private val driverLat: androidx.compose.runtime.MutableState<Double?>,
+    private val driverLng: androidx.compose.runtime.MutableState<Double?>,
+    private val mapView: MapView?,
     private val driverLiveMarker: androidx.compose.runtime.MutableState<Marker?>,
     private val lastDriverMarkerLat: androidx.compose.runtime.MutableDoubleState,
     private val lastDriverMarkerLng: androidx.compose.runtime.MutableDoubleState,
@@ -46,7 +46,7 @@ internal class AcceptTripAction(
     private val hasInitialCameraPositioned: androidx.compose.runtime.MutableState<Boolean>,
     private val mapCameraMode: androidx.compose.runtime.MutableState<MapCameraMode>,
     private val isSessionHydrating: androidx.compose.runtime.MutableState<Boolean>,
-    private val driverVerified: androidx.compose.runtime.MutableState<Boolean>,
+    private val driverVerified: androidx.compose.runtime.MutableState<Boolean?>,
     private val verificationMessage: androidx.compose.runtime.MutableState<String>,
     private val driverLockAccountStatus: androidx.compose.runtime.MutableState<String>,
     private val driverLockVerificationStatus: androidx.compose.runtime.MutableState<String>,
@@ -94,7 +94,7 @@ internal class AcceptTripAction(
         scope.launch {
             // Every holder is forwarded unchanged, including isAcceptingTripId and isDriverLocked,
             // so any update made during the accept lands in the state the screen reads.
-            acceptTrip(
+            sendTripOffer(
                 trip = trip,
                 driverId = driverId,
                 isAcceptingTripId = isAcceptingTripId,

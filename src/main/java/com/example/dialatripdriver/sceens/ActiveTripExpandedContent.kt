@@ -32,7 +32,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     passengerPhone: MutableState<String>,
     passengerPhotoUrl: MutableState<String?>,
     passengerTrustSummary: MutableState<TripsApi.PassengerTrustSummary?>,
-    routeInfoTripId: MutableState<String>,
+    routeInfoTripId: MutableState<String?>,
     estimatedDistanceKm: MutableDoubleState,
     estimatedDurationMin: MutableDoubleState,
     isUpdatingTrip: MutableState<Boolean>,
@@ -44,14 +44,14 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     hasAutoExpandedPickup: MutableState<Boolean>,
     availableTrips: SnapshotStateList<TripsApi.TripItem>,
     driverLocationText: MutableState<String>,
-    driverLat: MutableState<Double>,
-    driverLng: MutableState<Double>,
+    driverLat: MutableState<Double?>,
+    driverLng: MutableState<Double?>,
     mapView: MapView?,
     driverLiveMarker: MutableState<Marker?>,
     lastDriverMarkerLat: MutableDoubleState,
     lastDriverMarkerLng: MutableDoubleState,
     activeTrip: MutableState<TripsApi.TripItem?>,
-    lastDriverMarkerRotation: MutableState<Float>,
+    lastDriverMarkerRotation: MutableState<Float?>,
     driverMapFollowPausedByUser: MutableState<Boolean>,
     lastCameraLat: MutableDoubleState,
     lastCameraLng: MutableDoubleState,
@@ -63,7 +63,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     hasInitialCameraPositioned: MutableState<Boolean>,
     mapCameraMode: MutableState<MapCameraMode>,
     isSessionHydrating: MutableState<Boolean>,
-    driverVerified: MutableState<Boolean>,
+    driverVerified: MutableState<Boolean?>,
     verificationMessage: MutableState<String>,
     isDriverLocked: MutableState<Boolean>,
     driverLockAccountStatus: MutableState<String>,
@@ -73,34 +73,34 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     hasAutoExpandedDropoff: MutableState<Boolean>,
     isAutoAdvancingPickup: MutableState<Boolean>,
     isAutoAdvancingDropoff: MutableState<Boolean>,
-    liveTrackingPushTripId: MutableState<String>,
+    liveTrackingPushTripId: MutableState<String?>,
     currentRouteSteps: MutableState<List<OsrmApi.RouteStep>>,
-    passengerBanSafetyAlertTripId: MutableState<String>,
+    passengerBanSafetyAlertTripId: MutableState<String?>,
     passengerBanSafetyAlertMessage: MutableState<String?>,
     isDriverActive: MutableState<Boolean>,
     isRecalculatingActiveRoute: MutableState<Boolean>,
-    lastActiveRouteCalcTripId: MutableState<String>,
-    lastActiveRouteCalcLat: MutableState<Double>,
-    lastActiveRouteCalcLng: MutableState<Double>,
+    lastActiveRouteCalcTripId: MutableState<String?>,
+    lastActiveRouteCalcLat: MutableState<Double?>,
+    lastActiveRouteCalcLng: MutableState<Double?>,
     lastActiveRouteCalcAtMs: MutableState<Long>,
     activeRouteCalcToken: MutableIntState,
     selectedCancelReason: MutableState<String>,
     customCancelReason: MutableState<String>,
     showCancelTripDialog: MutableState<Boolean>,
-    postTripSafetyTrackingTripId: MutableState<String>,
+    postTripSafetyTrackingTripId: MutableState<String?>,
     postTripSafetyTrackingUntilMs: MutableState<Long>,
-    ratingTripId: MutableState<String>,
+    ratingTripId: MutableState<String?>,
     showTripRatingDialog: MutableState<Boolean>,
     selectedUnpaidReason: MutableState<String>,
     customUnpaidReason: MutableState<String>,
     showUnpaidDialog: MutableState<Boolean>
 ) {
-    // Most holders are passed on unread so that endActiveTrip, advanceActiveTripToNextStage and
-    // DriverManualTripDetailsContent can write to them. Only the .value reads in this function
+    // Most holders are passed on unread so that StartTripUpdateAction, WaitingForPassengerClick and
+    // DriverPassengerTripActions can write to them. Only the .value reads in this function
     // make this card recompose when those states change.
     val currentActiveTrip = trip
     // "Passenger" is the fallback handed to compactPersonName along with the stored full name.
-    val passengerName = passengerFullName.value.compactPersonName("Passenger")
+    val passengerName = compactPersonName(passengerFullName.value, "Passenger")
     // A blank phone becomes the "No phone" label; this string is for display only.
     val passengerPhoneValue = passengerPhone.value
         .ifBlank { "No phone" }
@@ -108,7 +108,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     val whatsAppMobile = whatsappNumber
     val passengerPhotoUrlValue = passengerPhotoUrl.value
     val trustSummaryValue = passengerTrustSummary.value
-    val statusText = trip.status.driverStatusLabel()
+    val statusText = driverStatusLabel(trip.status)
     val statusColor = trip.status.driverStatusColor()
     val fare = roundedFare
     val distanceKm = when {
@@ -159,7 +159,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     // Captures the trip and holders of this composition; a tap runs against the trip shown when
     // the card was last composed.
     val endTripAction: () -> Unit = {
-        endActiveTrip(
+        StartTripUpdateAction(
             scope = scope,
             isUpdatingTrip = isUpdatingTrip,
             trip = trip,
@@ -178,7 +178,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
             driverLiveMarker = driverLiveMarker,
             lastDriverMarkerLat = lastDriverMarkerLat,
             lastDriverMarkerLng = lastDriverMarkerLng,
-            activeTripHolder = activeTrip,
+            activeTrip = activeTrip,
             lastDriverMarkerRotation = lastDriverMarkerRotation,
             driverMapFollowPausedByUser = driverMapFollowPausedByUser,
             lastCameraLat = lastCameraLat,
@@ -217,7 +217,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
             lastActiveRouteCalcLng = lastActiveRouteCalcLng,
             lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
             activeRouteCalcToken = activeRouteCalcToken
-        )
+        )()
     }
 
     // The card gets plain values, not holders; it reports taps through the callbacks, and state
@@ -245,7 +245,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
         onOpenWhatsApp = openWhatsAppAction,
         onCallPassenger = callPassengerAction,
         onAdvanceTrip = {
-            advanceActiveTripToNextStage(
+            WaitingForPassengerClick(
                 scope = scope,
                 driverUiStage = driverUiStage,
                 isUpdatingTrip = isUpdatingTrip,
@@ -262,7 +262,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
                 driverLiveMarker = driverLiveMarker,
                 lastDriverMarkerLat = lastDriverMarkerLat,
                 lastDriverMarkerLng = lastDriverMarkerLng,
-                activeTripHolder = activeTrip,
+                activeTrip = activeTrip,
                 lastDriverMarkerRotation = lastDriverMarkerRotation,
                 driverMapFollowPausedByUser = driverMapFollowPausedByUser,
                 lastCameraLat = lastCameraLat,
@@ -302,7 +302,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
                 selectedCancelReason = selectedCancelReason,
                 customCancelReason = customCancelReason,
                 showCancelTripDialog = showCancelTripDialog
-            )
+            )()
         },
         onEndTrip = endTripAction,
         onShowUnpaidDialog = remember {
@@ -315,7 +315,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
             }
         },
         routeContent = {
-            DriverManualTripDetailsContent(
+            with(DriverPassengerTripActions(
                 trip = currentActiveTrip,
                 driverUiStage = driverUiStage,
                 scope = scope,
@@ -376,7 +376,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
                 selectedUnpaidReason = selectedUnpaidReason,
                 customUnpaidReason = customUnpaidReason,
                 showUnpaidDialog = showUnpaidDialog
-            )
+            )) { invoke() }
         }
     )
 }

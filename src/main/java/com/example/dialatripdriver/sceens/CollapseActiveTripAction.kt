@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Counterpart of ExpandActiveTripAction; always sets false, so repeat calls change nothing.
  */
-private class CollapseActiveTripAction(
+internal class CollapseActiveTripAction(
     private val isActiveTripExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -20,7 +20,7 @@ import org.osmdroid.views.overlay.Marker
  * Starts the return leg of the trip. The Result of the last backend call decides whether state is
  * refreshed or a failure message is shown.
  */
-private suspend fun continueReturnTrip(
+internal suspend fun continueReturnTrip(
     waitingRunning: Boolean,
     trip: TripsApi.TripItem,
     isUpdatingTrip: MutableState<Boolean>,
@@ -31,7 +31,7 @@ private suspend fun continueReturnTrip(
     driverLocationText: MutableState<String>,
     driverLat: MutableState<Double?>,
     driverLng: MutableState<Double?>,
-    mapView: MapView,
+    mapView: MapView?,
     driverLiveMarker: MutableState<Marker?>,
     lastDriverMarkerLat: MutableDoubleState,
     lastDriverMarkerLng: MutableDoubleState,
@@ -48,7 +48,7 @@ private suspend fun continueReturnTrip(
     hasInitialCameraPositioned: MutableState<Boolean>,
     mapCameraMode: MutableState<MapCameraMode>,
     isSessionHydrating: MutableState<Boolean>,
-    driverVerified: MutableState<Boolean>,
+    driverVerified: MutableState<Boolean?>,
     verificationMessage: MutableState<String>,
     isDriverLocked: MutableState<Boolean>,
     driverLockAccountStatus: MutableState<String>,
@@ -66,7 +66,7 @@ private suspend fun continueReturnTrip(
     estimatedDurationMin: MutableDoubleState,
     currentRouteSteps: MutableState<List<OsrmApi.RouteStep>>,
     passengerBanSafetyAlertTripId: MutableState<String?>,
-    passengerBanSafetyAlertMessage: MutableState<String>,
+    passengerBanSafetyAlertMessage: MutableState<String?>,
     isDriverActive: MutableState<Boolean>,
     isRecalculatingActiveRoute: MutableState<Boolean>,
     lastActiveRouteCalcTripId: MutableState<String?>,

@@ -10,9 +10,9 @@ import androidx.compose.runtime.MutableState
  */
 internal class ContinueTripButtonLabel(
     val isUpdatingTrip: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(p1: RowScope) {
+    operator fun invoke(p1: RowScope) {
         Text(if (isUpdatingTrip.value) "Please wait..." else "Continue Trip")
     }
 }

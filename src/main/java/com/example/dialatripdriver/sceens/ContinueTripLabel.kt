@@ -8,9 +8,9 @@ import androidx.compose.runtime.MutableState
 /**
  * Reads the flag during composition, so the label recomposes whenever the flag changes.
  */
-internal class ContinueTripLabel(private val isUpdatingTrip: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
+internal class ContinueTripLabel(private val isUpdatingTrip: MutableState<Boolean>) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(if (isUpdatingTrip.value) "Please wait..." else "Continue Trip")
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private object DestinationFlagDrawer : (DrawScope) -> Unit {
+internal object DestinationFlagDrawer : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         val blue = DriverBlue
 

@@ -26,7 +26,7 @@ suspend fun previewFirstTripRoute(
     driverLiveMarker: MutableState<Marker?>,
     driverLat: MutableState<Double?>,
     driverLng: MutableState<Double?>,
-    lastDriverMarkerRotation: MutableState<Float>,
+    lastDriverMarkerRotation: MutableState<Float?>,
     context: Context
 ) {
     // Must stay before the clamp: with no trips lastIndex is -1, and coerceIn throws when its

@@ -104,7 +104,7 @@ internal fun driverUiStageFor(trip: TripsApi.TripItem?): DriverUiStage = when {
     trip == null -> DriverUiStage.IDLE
     trip.status in PICKUP_STATUSES -> DriverUiStage.WAITING_FOR_PASSENGER
     trip.hasPitStop && trip.pitStopWaitingMinutes == null -> DriverUiStage.WAITING_PIT_STOP
-    trip.isReturnTrip && trip.destinationWaitingMinutes == null -> DriverUiStage.WAITING_RETURN
+    trip.isReturnTrip && trip.returnStartedAt == null -> DriverUiStage.WAITING_RETURN
     else -> DriverUiStage.WAITING_PAYMENT
 }
 
@@ -119,7 +119,7 @@ internal suspend fun refreshEverything(
     driverLocationText: MutableState<String>,
     driverLat: MutableState<Double?>,
     driverLng: MutableState<Double?>,
-    mapView: MapView,
+    mapView: MapView?,
     driverLiveMarker: MutableState<Marker?>,
     lastDriverMarkerLat: MutableDoubleState,
     lastDriverMarkerLng: MutableDoubleState,

@@ -1,6 +1,23 @@
 package com.example.dialatripdriver.sceens
 
 import android.Manifest
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.text.input.ImeAction
+import java.util.Locale
+import kotlin.math.roundToInt
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
@@ -121,6 +138,30 @@ fun DriverHomeScreen(navController: NavController) {
     val lastActiveRouteCalcLng = remember { mutableStateOf<Double?>(null) }
     val lastActiveRouteCalcAtMs = remember { mutableStateOf(0L) }
     val activeRouteCalcToken = remember { mutableIntStateOf(0) }
+
+    // ── Requests and the active trip ──
+    val offeredTripIds = remember { mutableStateListOf<String>() }
+    val isAcceptingTripId = remember { mutableStateOf<String?>(null) }
+    val passengerFullName = remember { mutableStateOf("") }
+    val passengerPhone = remember { mutableStateOf("") }
+    val passengerPhotoUrl = remember { mutableStateOf<String?>(null) }
+    val passengerTrustSummary = remember { mutableStateOf<TripsApi.PassengerTrustSummary?>(null) }
+    val isUpdatingTrip = remember { mutableStateOf(false) }
+    val postTripSafetyTrackingTripId = remember { mutableStateOf<String?>(null) }
+    val postTripSafetyTrackingUntilMs = remember { mutableStateOf(0L) }
+    val ratingTripId = remember { mutableStateOf<String?>(null) }
+    val showTripRatingDialog = remember { mutableStateOf(false) }
+    val isSubmittingTripRating = remember { mutableStateOf(false) }
+    val ratedTripIds = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val selectedCancelReason = remember { mutableStateOf("") }
+    val customCancelReason = remember { mutableStateOf("") }
+    val showCancelTripDialog = remember { mutableStateOf(false) }
+    val selectedUnpaidReason = remember { mutableStateOf("") }
+    val customUnpaidReason = remember { mutableStateOf("") }
+    val showUnpaidDialog = remember { mutableStateOf(false) }
+    val requestPagerState = rememberPagerState { availableTrips.size }
+    val keyboardController = LocalSoftwareKeyboardController.current
+    val focusManager = LocalFocusManager.current
 
     // ── Panels and dialogs ──
     val menuExpanded = remember { mutableStateOf(false) }
@@ -261,6 +302,37 @@ fun DriverHomeScreen(navController: NavController) {
         }
     }
 
+    // The passenger shown is the active trip's, else the previewed request's.
+    LaunchedEffect(activeTrip.value?.id, previewTrip.value?.id) {
+        val shown = activeTrip.value ?: previewTrip.value
+        passengerFullName.value = shown?.passengerFullName.orEmpty()
+        passengerPhone.value = shown?.passengerPhone.orEmpty()
+    }
+    // The request on the pager's page is previewed with its route on the map.
+    LaunchedEffect(availableTrips.size, requestPagerState.currentPage, activeTrip.value == null) {
+        if (activeTrip.value == null && isDriverActive.value) {
+            previewFirstTripRoute(
+                availableTrips = availableTrips,
+                requestPagerState = requestPagerState,
+                previewTrip = previewTrip,
+                isRequestBrowserExpanded = isRequestBrowserExpanded,
+                driverUiStage = driverUiStage,
+                mapCameraMode = mapCameraMode,
+                mapView = mapView,
+                routeInfoTripId = routeInfoTripId,
+                estimatedDistanceKm = estimatedDistanceKm,
+                estimatedDurationMin = estimatedDurationMin,
+                currentRouteSteps = currentRouteSteps,
+                activeTrip = activeTrip,
+                driverLiveMarker = driverLiveMarker,
+                driverLat = driverLat,
+                driverLng = driverLng,
+                lastDriverMarkerRotation = lastDriverMarkerRotation,
+                context = context
+            )
+        }
+    }
+
     BackHandler { showExitDialog.value = true }
 
     Box(modifier = Modifier.fillMaxSize().background(Color(0xFF070B12))) {
@@ -318,6 +390,173 @@ fun DriverHomeScreen(navController: NavController) {
             }
             if (backendStatusMessage.value.isNotBlank()) {
                 Text(backendStatusMessage.value, color = Color(0xFFFFB4AB), fontSize = 12.sp)
+            }
+        }
+
+        // Bottom: the active trip, or the open requests while on shift.
+        Column(modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(bottom = 16.dp)) {
+            val trip = activeTrip.value
+            if (trip != null) {
+                Row(
+                    modifier = Modifier
+                        .align(Alignment.End)
+                        .padding(end = 12.dp, bottom = 6.dp)
+                        .background(Color(0xE6081224), RoundedCornerShape(14.dp))
+                        .clickable(onClick = DriverFloatingTripInfoPanelLambda)
+                        .padding(8.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Canvas(modifier = Modifier.size(22.dp), onDraw = DriverEtaIconLambda)
+                    Text(" ${estimatedDurationMin.doubleValue.roundToInt()} min  ", color = DriverWhite, fontSize = 12.sp)
+                    Canvas(modifier = Modifier.size(22.dp), onDraw = DestinationFlagDrawer)
+                    TextButton(onClick = NavigateToTripFromActiveAction(trip, context)) { Text("Navigate") }
+                    TextButton(
+                        onClick = if (isActiveTripExpanded.value) CollapseActiveTripAction(isActiveTripExpanded) else ExpandActiveTripAction(isActiveTripExpanded)
+                    ) { Text(if (isActiveTripExpanded.value) "Hide" else "Trip") }
+                }
+                AnimatedVisibility(visible = isActiveTripExpanded.value) {
+                    ActiveTripExpandedContent(
+                        trip = trip,
+                        whatsappNumber = passengerPhone.value,
+                        roundedFare = trip.estimatedFare.roundToInt(),
+                        expandedEtaText = if (routeInfoTripId.value == trip.id) "ETA ${estimatedDurationMin.doubleValue.roundToInt()} min" else "",
+                        expandedRemainingText = if (routeInfoTripId.value == trip.id) String.format(Locale.US, "%.1f km to go", estimatedDistanceKm.doubleValue) else "",
+                        expandedWaitingText = if (isWaitingRunning(trip)) "Waiting time running" else "",
+                        passengerFullName = passengerFullName,
+                        passengerPhone = passengerPhone,
+                        passengerPhotoUrl = passengerPhotoUrl,
+                        passengerTrustSummary = passengerTrustSummary,
+                        routeInfoTripId = routeInfoTripId,
+                        estimatedDistanceKm = estimatedDistanceKm,
+                        estimatedDurationMin = estimatedDurationMin,
+                        isUpdatingTrip = isUpdatingTrip,
+                        driverUiStage = driverUiStage,
+                        isActiveTripExpanded = isActiveTripExpanded,
+                        context = context,
+                        scope = scope,
+                        backendStatusMessage = backendStatusMessage,
+                        hasAutoExpandedPickup = hasAutoExpandedPickup,
+                        availableTrips = availableTrips,
+                        driverLocationText = driverLocationText,
+                        driverLat = driverLat,
+                        driverLng = driverLng,
+                        mapView = mapView,
+                        driverLiveMarker = driverLiveMarker,
+                        lastDriverMarkerLat = lastDriverMarkerLat,
+                        lastDriverMarkerLng = lastDriverMarkerLng,
+                        activeTrip = activeTrip,
+                        lastDriverMarkerRotation = lastDriverMarkerRotation,
+                        driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+                        lastCameraLat = lastCameraLat,
+                        lastCameraLng = lastCameraLng,
+                        lastCameraZoom = lastCameraZoom,
+                        mapCameraPrefs = mapCameraPrefs,
+                        lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+                        lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+                        lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+                        hasInitialCameraPositioned = hasInitialCameraPositioned,
+                        mapCameraMode = mapCameraMode,
+                        isSessionHydrating = isSessionHydrating,
+                        driverVerified = driverVerified,
+                        verificationMessage = verificationMessage,
+                        isDriverLocked = isDriverLocked,
+                        driverLockAccountStatus = driverLockAccountStatus,
+                        driverLockVerificationStatus = driverLockVerificationStatus,
+                        driverLockMessage = driverLockMessage,
+                        previewTrip = previewTrip,
+                        hasAutoExpandedDropoff = hasAutoExpandedDropoff,
+                        isAutoAdvancingPickup = isAutoAdvancingPickup,
+                        isAutoAdvancingDropoff = isAutoAdvancingDropoff,
+                        liveTrackingPushTripId = liveTrackingPushTripId,
+                        currentRouteSteps = currentRouteSteps,
+                        passengerBanSafetyAlertTripId = passengerBanSafetyAlertTripId,
+                        passengerBanSafetyAlertMessage = passengerBanSafetyAlertMessage,
+                        isDriverActive = isDriverActive,
+                        isRecalculatingActiveRoute = isRecalculatingActiveRoute,
+                        lastActiveRouteCalcTripId = lastActiveRouteCalcTripId,
+                        lastActiveRouteCalcLat = lastActiveRouteCalcLat,
+                        lastActiveRouteCalcLng = lastActiveRouteCalcLng,
+                        lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
+                        activeRouteCalcToken = activeRouteCalcToken,
+                        selectedCancelReason = selectedCancelReason,
+                        customCancelReason = customCancelReason,
+                        showCancelTripDialog = showCancelTripDialog,
+                        postTripSafetyTrackingTripId = postTripSafetyTrackingTripId,
+                        postTripSafetyTrackingUntilMs = postTripSafetyTrackingUntilMs,
+                        ratingTripId = ratingTripId,
+                        showTripRatingDialog = showTripRatingDialog,
+                        selectedUnpaidReason = selectedUnpaidReason,
+                        customUnpaidReason = customUnpaidReason,
+                        showUnpaidDialog = showUnpaidDialog
+                    )
+                }
+            } else if (isDriverActive.value && !isDriverLocked.value && availableTrips.isNotEmpty()) {
+                previewTrip.value?.let { preview ->
+                    TextButton(onClick = NavigateToTripAction(preview, context), modifier = Modifier.padding(start = 12.dp)) {
+                        Text("Navigate to pickup")
+                    }
+                }
+                HorizontalPager(state = requestPagerState) { page ->
+                    DriverHomeScreenPagerPage(
+                        availableTrips = availableTrips,
+                        offeredTripIds = offeredTripIds,
+                        isRequestBrowserExpanded = isRequestBrowserExpanded,
+                        routeInfoTripId = routeInfoTripId,
+                        estimatedDistanceKm = estimatedDistanceKm,
+                        estimatedDurationMin = estimatedDurationMin,
+                        isAcceptingTripId = isAcceptingTripId,
+                        passengerFullName = passengerFullName,
+                        passengerPhotoUrl = passengerPhotoUrl,
+                        passengerTrustSummary = passengerTrustSummary,
+                        scope = scope,
+                        isDriverLocked = isDriverLocked,
+                        context = context,
+                        driverLocationText = driverLocationText,
+                        driverLat = driverLat,
+                        driverLng = driverLng,
+                        mapView = mapView,
+                        driverLiveMarker = driverLiveMarker,
+                        lastDriverMarkerLat = lastDriverMarkerLat,
+                        lastDriverMarkerLng = lastDriverMarkerLng,
+                        activeTrip = activeTrip,
+                        lastDriverMarkerRotation = lastDriverMarkerRotation,
+                        driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+                        lastCameraLat = lastCameraLat,
+                        lastCameraLng = lastCameraLng,
+                        lastCameraZoom = lastCameraZoom,
+                        mapCameraPrefs = mapCameraPrefs,
+                        lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+                        lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+                        lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+                        hasInitialCameraPositioned = hasInitialCameraPositioned,
+                        mapCameraMode = mapCameraMode,
+                        isSessionHydrating = isSessionHydrating,
+                        driverVerified = driverVerified,
+                        verificationMessage = verificationMessage,
+                        driverLockAccountStatus = driverLockAccountStatus,
+                        driverLockVerificationStatus = driverLockVerificationStatus,
+                        driverLockMessage = driverLockMessage,
+                        previewTrip = previewTrip,
+                        backendStatusMessage = backendStatusMessage,
+                        isActiveTripExpanded = isActiveTripExpanded,
+                        hasAutoExpandedPickup = hasAutoExpandedPickup,
+                        hasAutoExpandedDropoff = hasAutoExpandedDropoff,
+                        isAutoAdvancingPickup = isAutoAdvancingPickup,
+                        isAutoAdvancingDropoff = isAutoAdvancingDropoff,
+                        driverUiStage = driverUiStage,
+                        liveTrackingPushTripId = liveTrackingPushTripId,
+                        currentRouteSteps = currentRouteSteps,
+                        passengerBanSafetyAlertTripId = passengerBanSafetyAlertTripId,
+                        passengerBanSafetyAlertMessage = passengerBanSafetyAlertMessage,
+                        isDriverActive = isDriverActive,
+                        isRecalculatingActiveRoute = isRecalculatingActiveRoute,
+                        lastActiveRouteCalcTripId = lastActiveRouteCalcTripId,
+                        lastActiveRouteCalcLat = lastActiveRouteCalcLat,
+                        lastActiveRouteCalcLng = lastActiveRouteCalcLng,
+                        lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
+                        activeRouteCalcToken = activeRouteCalcToken
+                    )(this, page)
+                }
             }
         }
 
@@ -446,6 +685,384 @@ fun DriverHomeScreen(navController: NavController) {
                 }
             },
             dismissButton = { TextButton(onClick = DismissV15UpdateDialogAction(v15UpdatePrefs, showV15UpdateDialog)) { Text("Later") } }
+        )
+    }
+
+    if (showCancelTripDialog.value) {
+        val submitEndTrip = SubmitDriverEndTripReasonAction(
+            keyboardController = keyboardController,
+            focusManager = focusManager,
+            scope = scope,
+            activeTrip = activeTrip,
+            selectedCancelReason = selectedCancelReason,
+            customCancelReason = customCancelReason,
+            backendStatusMessage = backendStatusMessage,
+            showCancelTripDialog = showCancelTripDialog,
+            isUpdatingTrip = isUpdatingTrip,
+            availableTrips = availableTrips,
+            context = context,
+            driverLocationText = driverLocationText,
+            driverLat = driverLat,
+            driverLng = driverLng,
+            mapView = mapView,
+            driverLiveMarker = driverLiveMarker,
+            lastDriverMarkerLat = lastDriverMarkerLat,
+            lastDriverMarkerLng = lastDriverMarkerLng,
+            lastDriverMarkerRotation = lastDriverMarkerRotation,
+            driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+            lastCameraLat = lastCameraLat,
+            lastCameraLng = lastCameraLng,
+            lastCameraZoom = lastCameraZoom,
+            mapCameraPrefs = mapCameraPrefs,
+            lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+            lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+            lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+            hasInitialCameraPositioned = hasInitialCameraPositioned,
+            mapCameraMode = mapCameraMode,
+            isSessionHydrating = isSessionHydrating,
+            driverVerified = driverVerified,
+            verificationMessage = verificationMessage,
+            isDriverLocked = isDriverLocked,
+            driverLockAccountStatus = driverLockAccountStatus,
+            driverLockVerificationStatus = driverLockVerificationStatus,
+            driverLockMessage = driverLockMessage,
+            previewTrip = previewTrip,
+            isActiveTripExpanded = isActiveTripExpanded,
+            hasAutoExpandedPickup = hasAutoExpandedPickup,
+            hasAutoExpandedDropoff = hasAutoExpandedDropoff,
+            isAutoAdvancingPickup = isAutoAdvancingPickup,
+            isAutoAdvancingDropoff = isAutoAdvancingDropoff,
+            driverUiStage = driverUiStage,
+            liveTrackingPushTripId = liveTrackingPushTripId,
+            routeInfoTripId = routeInfoTripId,
+            estimatedDistanceKm = estimatedDistanceKm,
+            estimatedDurationMin = estimatedDurationMin,
+            currentRouteSteps = currentRouteSteps,
+            passengerBanSafetyAlertTripId = passengerBanSafetyAlertTripId,
+            passengerBanSafetyAlertMessage = passengerBanSafetyAlertMessage,
+            isDriverActive = isDriverActive,
+            isRecalculatingActiveRoute = isRecalculatingActiveRoute,
+            lastActiveRouteCalcTripId = lastActiveRouteCalcTripId,
+            lastActiveRouteCalcLat = lastActiveRouteCalcLat,
+            lastActiveRouteCalcLng = lastActiveRouteCalcLng,
+            lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
+            activeRouteCalcToken = activeRouteCalcToken
+        )
+        AlertDialog(
+            onDismissRequest = CancelTripDialogDismissAction(showCancelTripDialog),
+            title = { Text("End trip early?") },
+            text = {
+                Column {
+                    for (reason in listOf("Driver ended trip", "Passenger no-show", "Passenger cancelled", "Other")) {
+                        Row(modifier = Modifier.clickable(onClick = SelectCancelReasonAction(reason, selectedCancelReason)), verticalAlignment = Alignment.CenterVertically) {
+                            RadioButton(selected = selectedCancelReason.value == reason, onClick = SelectCancelReasonAction(reason, selectedCancelReason))
+                            Text(reason)
+                        }
+                    }
+                    if (selectedCancelReason.value == "Other") {
+                        OutlinedTextField(
+                            value = customCancelReason.value,
+                            onValueChange = TypedReasonSubmitAction(
+                                customCancelReason = customCancelReason,
+                                backendStatusMessage = backendStatusMessage,
+                                keyboardController = keyboardController,
+                                focusManager = focusManager,
+                                scope = scope,
+                                activeTrip = activeTrip,
+                                selectedCancelReason = selectedCancelReason,
+                                showCancelTripDialog = showCancelTripDialog,
+                                isUpdatingTrip = isUpdatingTrip,
+                                availableTrips = availableTrips,
+                                context = context,
+                                driverLocationText = driverLocationText,
+                                driverLat = driverLat,
+                                driverLng = driverLng,
+                                mapView = mapView,
+                                driverLiveMarker = driverLiveMarker,
+                                lastDriverMarkerLat = lastDriverMarkerLat,
+                                lastDriverMarkerLng = lastDriverMarkerLng,
+                                lastDriverMarkerRotation = lastDriverMarkerRotation,
+                                driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+                                lastCameraLat = lastCameraLat,
+                                lastCameraLng = lastCameraLng,
+                                lastCameraZoom = lastCameraZoom,
+                                mapCameraPrefs = mapCameraPrefs,
+                                lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+                                lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+                                lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+                                hasInitialCameraPositioned = hasInitialCameraPositioned,
+                                mapCameraMode = mapCameraMode,
+                                isSessionHydrating = isSessionHydrating,
+                                driverVerified = driverVerified,
+                                verificationMessage = verificationMessage,
+                                isDriverLocked = isDriverLocked,
+                                driverLockAccountStatus = driverLockAccountStatus,
+                                driverLockVerificationStatus = driverLockVerificationStatus,
+                                driverLockMessage = driverLockMessage,
+                                previewTrip = previewTrip,
+                                isActiveTripExpanded = isActiveTripExpanded,
+                                hasAutoExpandedPickup = hasAutoExpandedPickup,
+                                hasAutoExpandedDropoff = hasAutoExpandedDropoff,
+                                isAutoAdvancingPickup = isAutoAdvancingPickup,
+                                isAutoAdvancingDropoff = isAutoAdvancingDropoff,
+                                driverUiStage = driverUiStage,
+                                liveTrackingPushTripId = liveTrackingPushTripId,
+                                routeInfoTripId = routeInfoTripId,
+                                estimatedDistanceKm = estimatedDistanceKm,
+                                estimatedDurationMin = estimatedDurationMin,
+                                currentRouteSteps = currentRouteSteps,
+                                passengerBanSafetyAlertTripId = passengerBanSafetyAlertTripId,
+                                passengerBanSafetyAlertMessage = passengerBanSafetyAlertMessage,
+                                isDriverActive = isDriverActive,
+                                isRecalculatingActiveRoute = isRecalculatingActiveRoute,
+                                lastActiveRouteCalcTripId = lastActiveRouteCalcTripId,
+                                lastActiveRouteCalcLat = lastActiveRouteCalcLat,
+                                lastActiveRouteCalcLng = lastActiveRouteCalcLng,
+                                lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
+                                activeRouteCalcToken = activeRouteCalcToken
+                            ),
+                            label = { Text("Reason") },
+                            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                            keyboardActions = KeyboardActions(onDone = EndTripEnterAction(
+                                keyboardController = keyboardController,
+                                focusManager = focusManager,
+                                scope = scope,
+                                activeTrip = activeTrip,
+                                selectedCancelReason = selectedCancelReason,
+                                customCancelReason = customCancelReason,
+                                backendStatusMessage = backendStatusMessage,
+                                showCancelTripDialog = showCancelTripDialog,
+                                isUpdatingTrip = isUpdatingTrip,
+                                availableTrips = availableTrips,
+                                context = context,
+                                driverLocationText = driverLocationText,
+                                driverLat = driverLat,
+                                driverLng = driverLng,
+                                mapView = mapView,
+                                driverLiveMarker = driverLiveMarker,
+                                lastDriverMarkerLat = lastDriverMarkerLat,
+                                lastDriverMarkerLng = lastDriverMarkerLng,
+                                lastDriverMarkerRotation = lastDriverMarkerRotation,
+                                driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+                                lastCameraLat = lastCameraLat,
+                                lastCameraLng = lastCameraLng,
+                                lastCameraZoom = lastCameraZoom,
+                                mapCameraPrefs = mapCameraPrefs,
+                                lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+                                lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+                                lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+                                hasInitialCameraPositioned = hasInitialCameraPositioned,
+                                mapCameraMode = mapCameraMode,
+                                isSessionHydrating = isSessionHydrating,
+                                driverVerified = driverVerified,
+                                verificationMessage = verificationMessage,
+                                isDriverLocked = isDriverLocked,
+                                driverLockAccountStatus = driverLockAccountStatus,
+                                driverLockVerificationStatus = driverLockVerificationStatus,
+                                driverLockMessage = driverLockMessage,
+                                previewTrip = previewTrip,
+                                isActiveTripExpanded = isActiveTripExpanded,
+                                hasAutoExpandedPickup = hasAutoExpandedPickup,
+                                hasAutoExpandedDropoff = hasAutoExpandedDropoff,
+                                isAutoAdvancingPickup = isAutoAdvancingPickup,
+                                isAutoAdvancingDropoff = isAutoAdvancingDropoff,
+                                driverUiStage = driverUiStage,
+                                liveTrackingPushTripId = liveTrackingPushTripId,
+                                routeInfoTripId = routeInfoTripId,
+                                estimatedDistanceKm = estimatedDistanceKm,
+                                estimatedDurationMin = estimatedDurationMin,
+                                currentRouteSteps = currentRouteSteps,
+                                passengerBanSafetyAlertTripId = passengerBanSafetyAlertTripId,
+                                passengerBanSafetyAlertMessage = passengerBanSafetyAlertMessage,
+                                isDriverActive = isDriverActive,
+                                isRecalculatingActiveRoute = isRecalculatingActiveRoute,
+                                lastActiveRouteCalcTripId = lastActiveRouteCalcTripId,
+                                lastActiveRouteCalcLat = lastActiveRouteCalcLat,
+                                lastActiveRouteCalcLng = lastActiveRouteCalcLng,
+                                lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
+                                activeRouteCalcToken = activeRouteCalcToken
+                            )),
+                            modifier = Modifier.onKeyEvent(EndTripKeyListener(
+                                keyboardController = keyboardController,
+                                focusManager = focusManager,
+                                scope = scope,
+                                activeTrip = activeTrip,
+                                selectedCancelReason = selectedCancelReason,
+                                customCancelReason = customCancelReason,
+                                backendStatusMessage = backendStatusMessage,
+                                showCancelTripDialog = showCancelTripDialog,
+                                isUpdatingTrip = isUpdatingTrip,
+                                availableTrips = availableTrips,
+                                context = context,
+                                driverLocationText = driverLocationText,
+                                driverLat = driverLat,
+                                driverLng = driverLng,
+                                mapView = mapView,
+                                driverLiveMarker = driverLiveMarker,
+                                lastDriverMarkerLat = lastDriverMarkerLat,
+                                lastDriverMarkerLng = lastDriverMarkerLng,
+                                lastDriverMarkerRotation = lastDriverMarkerRotation,
+                                driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+                                lastCameraLat = lastCameraLat,
+                                lastCameraLng = lastCameraLng,
+                                lastCameraZoom = lastCameraZoom,
+                                mapCameraPrefs = mapCameraPrefs,
+                                lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+                                lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+                                lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+                                hasInitialCameraPositioned = hasInitialCameraPositioned,
+                                mapCameraMode = mapCameraMode,
+                                isSessionHydrating = isSessionHydrating,
+                                driverVerified = driverVerified,
+                                verificationMessage = verificationMessage,
+                                isDriverLocked = isDriverLocked,
+                                driverLockAccountStatus = driverLockAccountStatus,
+                                driverLockVerificationStatus = driverLockVerificationStatus,
+                                driverLockMessage = driverLockMessage,
+                                previewTrip = previewTrip,
+                                isActiveTripExpanded = isActiveTripExpanded,
+                                hasAutoExpandedPickup = hasAutoExpandedPickup,
+                                hasAutoExpandedDropoff = hasAutoExpandedDropoff,
+                                isAutoAdvancingPickup = isAutoAdvancingPickup,
+                                isAutoAdvancingDropoff = isAutoAdvancingDropoff,
+                                driverUiStage = driverUiStage,
+                                liveTrackingPushTripId = liveTrackingPushTripId,
+                                routeInfoTripId = routeInfoTripId,
+                                estimatedDistanceKm = estimatedDistanceKm,
+                                estimatedDurationMin = estimatedDurationMin,
+                                currentRouteSteps = currentRouteSteps,
+                                passengerBanSafetyAlertTripId = passengerBanSafetyAlertTripId,
+                                passengerBanSafetyAlertMessage = passengerBanSafetyAlertMessage,
+                                isDriverActive = isDriverActive,
+                                isRecalculatingActiveRoute = isRecalculatingActiveRoute,
+                                lastActiveRouteCalcTripId = lastActiveRouteCalcTripId,
+                                lastActiveRouteCalcLat = lastActiveRouteCalcLat,
+                                lastActiveRouteCalcLng = lastActiveRouteCalcLng,
+                                lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
+                                activeRouteCalcToken = activeRouteCalcToken
+                            ))
+                        )
+                    }
+                }
+            },
+            confirmButton = { Button(onClick = submitEndTrip, enabled = !isUpdatingTrip.value) { Text("End Trip") } },
+            dismissButton = { TextButton(onClick = CancelTripDialogDismissAction(showCancelTripDialog)) { Text("Keep Trip") } }
+        )
+    }
+
+    if (showUnpaidDialog.value) {
+        AlertDialog(
+            onDismissRequest = UnpaidDialogDismissAction(showUnpaidDialog),
+            title = { Text("Why is this trip unpaid?") },
+            text = {
+                Column {
+                    for (reason in listOf("Passenger refused to pay", "Passenger had no money", "Other")) {
+                        Row(modifier = Modifier.clickable(onClick = UnpaidReasonSelectAction(reason, selectedUnpaidReason)), verticalAlignment = Alignment.CenterVertically) {
+                            RadioButton(selected = selectedUnpaidReason.value == reason, onClick = UnpaidReasonSelectAction(reason, selectedUnpaidReason))
+                            Text(reason)
+                        }
+                    }
+                    if (selectedUnpaidReason.value == "Other") {
+                        OutlinedTextField(
+                            value = customUnpaidReason.value,
+                            onValueChange = CustomUnpaidReasonChangeAction(customUnpaidReason),
+                            label = { Text("What happened?") }
+                        )
+                    }
+                }
+            },
+            confirmButton = { Button(onClick = UnpaidReasonConfirmAction(
+                    scope = scope,
+                    activeTrip = activeTrip,
+                    selectedUnpaidReason = selectedUnpaidReason,
+                    customUnpaidReason = customUnpaidReason,
+                    showUnpaidDialog = showUnpaidDialog,
+                    isUpdatingTrip = isUpdatingTrip,
+                    backendStatusMessage = backendStatusMessage,
+                    liveTrackingPushTripId = liveTrackingPushTripId,
+                    postTripSafetyTrackingTripId = postTripSafetyTrackingTripId,
+                    postTripSafetyTrackingUntilMs = postTripSafetyTrackingUntilMs,
+                    context = context,
+                    ratingTripId = ratingTripId,
+                    showTripRatingDialog = showTripRatingDialog,
+                    availableTrips = availableTrips,
+                    driverLocationText = driverLocationText,
+                    driverLat = driverLat,
+                    driverLng = driverLng,
+                    mapView = mapView,
+                    driverLiveMarker = driverLiveMarker,
+                    lastDriverMarkerLat = lastDriverMarkerLat,
+                    lastDriverMarkerLng = lastDriverMarkerLng,
+                    lastDriverMarkerRotation = lastDriverMarkerRotation,
+                    driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+                    lastCameraLat = lastCameraLat,
+                    lastCameraLng = lastCameraLng,
+                    lastCameraZoom = lastCameraZoom,
+                    mapCameraPrefs = mapCameraPrefs,
+                    lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+                    lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+                    lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+                    hasInitialCameraPositioned = hasInitialCameraPositioned,
+                    mapCameraMode = mapCameraMode,
+                    isSessionHydrating = isSessionHydrating,
+                    driverVerified = driverVerified,
+                    verificationMessage = verificationMessage,
+                    isDriverLocked = isDriverLocked,
+                    driverLockAccountStatus = driverLockAccountStatus,
+                    driverLockVerificationStatus = driverLockVerificationStatus,
+                    driverLockMessage = driverLockMessage,
+                    previewTrip = previewTrip,
+                    isActiveTripExpanded = isActiveTripExpanded,
+                    hasAutoExpandedPickup = hasAutoExpandedPickup,
+                    hasAutoExpandedDropoff = hasAutoExpandedDropoff,
+                    isAutoAdvancingPickup = isAutoAdvancingPickup,
+                    isAutoAdvancingDropoff = isAutoAdvancingDropoff,
+                    driverUiStage = driverUiStage,
+                    routeInfoTripId = routeInfoTripId,
+                    estimatedDistanceKm = estimatedDistanceKm,
+                    estimatedDurationMin = estimatedDurationMin,
+                    currentRouteSteps = currentRouteSteps,
+                    passengerBanSafetyAlertTripId = passengerBanSafetyAlertTripId,
+                    passengerBanSafetyAlertMessage = passengerBanSafetyAlertMessage,
+                    isDriverActive = isDriverActive,
+                    isRecalculatingActiveRoute = isRecalculatingActiveRoute,
+                    lastActiveRouteCalcTripId = lastActiveRouteCalcTripId,
+                    lastActiveRouteCalcLat = lastActiveRouteCalcLat,
+                    lastActiveRouteCalcLng = lastActiveRouteCalcLng,
+                    lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
+                    activeRouteCalcToken = activeRouteCalcToken
+                )) { Text("Mark UNPAID") } },
+            dismissButton = { TextButton(onClick = UnpaidDialogDismissAction(showUnpaidDialog)) { Text("Cancel") } }
+        )
+    }
+
+    val tripToRate = ratingTripId.value
+    if (showTripRatingDialog.value && tripToRate != null) {
+        val submitRating: (Int) -> Unit = { rating ->
+            isSubmittingTripRating.value = true
+            scope.launch(block = TripRatingSubmit(
+                tripId = tripToRate,
+                rating = rating,
+                isSubmittingTripRatingState = isSubmittingTripRating,
+                context = context,
+                ratedTripIdsState = ratedTripIds,
+                showTripRatingDialogState = showTripRatingDialog,
+                ratingTripIdState = ratingTripId,
+                backendStatusMessageState = backendStatusMessage,
+                scope = scope
+            ))
+        }
+        AlertDialog(
+            onDismissRequest = DriverTripRatingDialogNoOp,
+            title = { Text("Rate your passenger") },
+            text = { Text("How was this trip?") },
+            confirmButton = {
+                Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Button(onClick = DriverTripRatingPositive(submitRating), enabled = !isSubmittingTripRating.value) { Text("Good") }
+                    OutlinedButton(onClick = DriverTripRatingNeutral(submitRating), enabled = !isSubmittingTripRating.value) { Text("Okay") }
+                    OutlinedButton(onClick = DriverTripRatingNegative(submitRating), enabled = !isSubmittingTripRating.value) { Text("Bad") }
+                }
+            }
         )
     }
 }

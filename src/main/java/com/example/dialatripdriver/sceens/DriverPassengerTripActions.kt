@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
@@ -29,12 +30,12 @@ import org.osmdroid.views.overlay.Marker
  * its own: every field is a state holder owned by the caller and passed straight through to the
  * action objects, so changes made by an action show up wherever the caller reads the same holder.
  */
-private class DriverPassengerTripActions(
+internal class DriverPassengerTripActions(
     private val trip: TripsApi.TripItem,
     private val driverUiStage: MutableState<DriverUiStage>,
     private val scope: CoroutineScope,
     private val isUpdatingTrip: MutableState<Boolean>,
-    private val backendStatusMessage: MutableState<String?>,
+    private val backendStatusMessage: MutableState<String>,
     private val availableTrips: SnapshotStateList<TripsApi.TripItem>,
     private val context: Context,
     private val driverLocationText: MutableState<String>,
@@ -45,7 +46,7 @@ private class DriverPassengerTripActions(
     private val lastDriverMarkerLat: MutableDoubleState,
     private val lastDriverMarkerLng: MutableDoubleState,
     private val activeTrip: MutableState<TripsApi.TripItem?>,
-    private val lastDriverMarkerRotation: MutableState<Float>,
+    private val lastDriverMarkerRotation: MutableState<Float?>,
     private val driverMapFollowPausedByUser: MutableState<Boolean>,
     private val lastCameraLat: MutableDoubleState,
     private val lastCameraLng: MutableDoubleState,
@@ -57,12 +58,12 @@ private class DriverPassengerTripActions(
     private val hasInitialCameraPositioned: MutableState<Boolean>,
     private val mapCameraMode: MutableState<MapCameraMode>,
     private val isSessionHydrating: MutableState<Boolean>,
-    private val driverVerified: MutableState<Boolean>,
-    private val verificationMessage: MutableState<String?>,
+    private val driverVerified: MutableState<Boolean?>,
+    private val verificationMessage: MutableState<String>,
     private val isDriverLocked: MutableState<Boolean>,
-    private val driverLockAccountStatus: MutableState<String?>,
-    private val driverLockVerificationStatus: MutableState<String?>,
-    private val driverLockMessage: MutableState<String?>,
+    private val driverLockAccountStatus: MutableState<String>,
+    private val driverLockVerificationStatus: MutableState<String>,
+    private val driverLockMessage: MutableState<String>,
     private val previewTrip: MutableState<TripsApi.TripItem?>,
     private val isActiveTripExpanded: MutableState<Boolean>,
     private val hasAutoExpandedPickup: MutableState<Boolean>,
@@ -81,10 +82,10 @@ private class DriverPassengerTripActions(
     private val lastActiveRouteCalcTripId: MutableState<String?>,
     private val lastActiveRouteCalcLat: MutableState<Double?>,
     private val lastActiveRouteCalcLng: MutableState<Double?>,
-    private val lastActiveRouteCalcAtMs: MutableState<Long?>,
+    private val lastActiveRouteCalcAtMs: MutableState<Long>,
     private val activeRouteCalcToken: MutableIntState,
     private val postTripSafetyTrackingTripId: MutableState<String?>,
-    private val postTripSafetyTrackingUntilMs: MutableState<Long?>,
+    private val postTripSafetyTrackingUntilMs: MutableState<Long>,
     private val ratingTripId: MutableState<String?>,
     private val showTripRatingDialog: MutableState<Boolean>,
     private val selectedUnpaidReason: MutableState<String>,
@@ -124,7 +125,7 @@ private class DriverPassengerTripActions(
                         // signature when adding or reordering holders, because neighbouring
                         // holders of the same type would be swapped without a compile error.
                         Button(
-                            onClick = PitStopFirstAction(
+                            onClick = StartWaitingAction(
                                 scope, isUpdatingTrip, trip, backendStatusMessage, availableTrips, context, driverLocationText,
                                 driverLat, driverLng, mapView, driverLiveMarker, lastDriverMarkerLat, lastDriverMarkerLng,
                                 activeTrip, lastDriverMarkerRotation, driverMapFollowPausedByUser, lastCameraLat, lastCameraLng,
@@ -142,12 +143,12 @@ private class DriverPassengerTripActions(
                             modifier = Modifier.weight(1f),
                             enabled = !isUpdatingTrip.value,
                             shape = RoundedCornerShape(999.dp)
-                        ) { PitStopFirstLabel(isUpdatingTrip) }
+                        ) { StartWaitingButtonContent(isUpdatingTrip)(this) }
 
                         // Shares weight 1 with the first button, so the two split the row width
                         // evenly with 8 dp between them.
                         Button(
-                            onClick = PitStopSecondAction(
+                            onClick = ContinueTripAction(
                                 scope, isUpdatingTrip, trip, backendStatusMessage, isActiveTripExpanded, availableTrips, context, driverLocationText,
                                 driverLat, driverLng, mapView, driverLiveMarker, lastDriverMarkerLat, lastDriverMarkerLng,
                                 activeTrip, lastDriverMarkerRotation, driverMapFollowPausedByUser, lastCameraLat, lastCameraLng,
@@ -165,12 +166,12 @@ private class DriverPassengerTripActions(
                             modifier = Modifier.weight(1f),
                             enabled = !isUpdatingTrip.value,
                             shape = RoundedCornerShape(999.dp)
-                        ) { PitStopSecondLabel(isUpdatingTrip) }
+                        ) { ContinueTripButtonText(isUpdatingTrip) }
                     }
                 } else {
                     // Full width because it is the only button shown while pit-stop waiting runs.
                     Button(
-                        onClick = PitStopEndAction(
+                        onClick = ContinueTripAction(
                             scope, isUpdatingTrip, trip, backendStatusMessage, isActiveTripExpanded, availableTrips, context, driverLocationText,
                             driverLat, driverLng, mapView, driverLiveMarker, lastDriverMarkerLat, lastDriverMarkerLng,
                             activeTrip, lastDriverMarkerRotation, driverMapFollowPausedByUser, lastCameraLat, lastCameraLng,
@@ -187,7 +188,7 @@ private class DriverPassengerTripActions(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !isUpdatingTrip.value,
                         shape = RoundedCornerShape(999.dp)
-                    ) { PitStopEndLabel(isUpdatingTrip) }
+                    ) { ContinueTripButtonText(isUpdatingTrip) }
                 }
             }
 
@@ -211,7 +212,7 @@ private class DriverPassengerTripActions(
                         // Built fresh on each recomposition, like the other stage actions, so it
                         // always captures the current trip and isRunning values.
                         Button(
-                            onClick = ReturnFirstAction(
+                            onClick = StartWaitingClick(
                                 scope, isUpdatingTrip, trip, backendStatusMessage, availableTrips, context, driverLocationText,
                                 driverLat, driverLng, mapView, driverLiveMarker, lastDriverMarkerLat, lastDriverMarkerLng,
                                 activeTrip, lastDriverMarkerRotation, driverMapFollowPausedByUser, lastCameraLat, lastCameraLng,
@@ -229,12 +230,12 @@ private class DriverPassengerTripActions(
                             modifier = Modifier.weight(1f),
                             enabled = !isUpdatingTrip.value,
                             shape = RoundedCornerShape(999.dp)
-                        ) { ReturnFirstLabel(isUpdatingTrip) }
+                        ) { StartWaitingButtonContent(isUpdatingTrip)(this) }
 
                         // Takes isActiveTripExpanded fifth, unlike the first return action, which
                         // takes it after previewTrip.
                         Button(
-                            onClick = ReturnSecondAction(
+                            onClick = ContinueTripAction(
                                 scope, isUpdatingTrip, trip, backendStatusMessage, isActiveTripExpanded, availableTrips, context, driverLocationText,
                                 driverLat, driverLng, mapView, driverLiveMarker, lastDriverMarkerLat, lastDriverMarkerLng,
                                 activeTrip, lastDriverMarkerRotation, driverMapFollowPausedByUser, lastCameraLat, lastCameraLng,
@@ -252,14 +253,14 @@ private class DriverPassengerTripActions(
                             modifier = Modifier.weight(1f),
                             enabled = !isUpdatingTrip.value,
                             shape = RoundedCornerShape(999.dp)
-                        ) { ReturnSecondLabel(isUpdatingTrip) }
+                        ) { ContinueTripButtonText(isUpdatingTrip) }
                     }
                 } else {
                     // isRunning is passed to the end action so it receives the timer's running
                     // state as read at this composition. Only this action takes it, as its third
                     // argument.
                     Button(
-                        onClick = ReturnEndAction(
+                        onClick = ContinueReturnTripAction(
                             scope, isUpdatingTrip, isRunning, trip, backendStatusMessage, isActiveTripExpanded, availableTrips, context, driverLocationText,
                             driverLat, driverLng, mapView, driverLiveMarker, lastDriverMarkerLat, lastDriverMarkerLng,
                             activeTrip, lastDriverMarkerRotation, driverMapFollowPausedByUser, lastCameraLat, lastCameraLng,
@@ -276,7 +277,7 @@ private class DriverPassengerTripActions(
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !isUpdatingTrip.value,
                         shape = RoundedCornerShape(999.dp)
-                    ) { ReturnEndLabel(isUpdatingTrip) }
+                    ) { ContinueTripButtonText(isUpdatingTrip) }
                 }
             }
 
@@ -294,7 +295,7 @@ private class DriverPassengerTripActions(
                     // its list rather than after driverUiStage. Keep that order when editing its
                     // arguments.
                     Button(
-                        onClick = PaymentAction(
+                        onClick = StartTripUpdateAction(
                             scope, isUpdatingTrip, trip, backendStatusMessage, liveTrackingPushTripId,
                             postTripSafetyTrackingTripId, postTripSafetyTrackingUntilMs, context, ratingTripId,
                             showTripRatingDialog, availableTrips, driverLocationText, driverLat,
@@ -318,7 +319,7 @@ private class DriverPassengerTripActions(
                             containerColor = DriverBlue,
                             contentColor = DriverWhite
                         )
-                    ) { PaymentLabel(isUpdatingTrip) }
+                    ) { with(PaidButtonLabel(isUpdatingTrip)) { invoke() } }
 
                     // Opening the unpaid dialog only needs the dialog holders, so this action does
                     // not get the trip or map state.
@@ -328,7 +329,7 @@ private class DriverPassengerTripActions(
                             // kept for as long as this call site stays composed. It holds only the
                             // three unpaid-dialog holders given here, so swapping any of them for
                             // new instances would not reach it.
-                            OpenUnpaidDialogAction(selectedUnpaidReason, customUnpaidReason, showUnpaidDialog)
+                            OpenUnpaidReasonDialogAction(selectedUnpaidReason, customUnpaidReason, showUnpaidDialog)
                         },
                         modifier = Modifier.weight(1f),
                         enabled = !isUpdatingTrip.value,
@@ -337,7 +338,7 @@ private class DriverPassengerTripActions(
                             containerColor = DriverBlue,
                             contentColor = DriverWhite
                         )
-                    ) { }
+                    ) { Text("UNPAID") }
                 }
             }
 

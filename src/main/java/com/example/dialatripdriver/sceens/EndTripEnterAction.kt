@@ -30,7 +30,7 @@ internal class EndTripEnterAction(
     private val driverLocationText: MutableState<String>,
     private val driverLat: MutableState<Double?>,
     private val driverLng: MutableState<Double?>,
-    private val mapView: MapView,
+    private val mapView: MapView?,
     private val driverLiveMarker: MutableState<Marker?>,
     private val lastDriverMarkerLat: MutableDoubleState,
     private val lastDriverMarkerLng: MutableDoubleState,
@@ -46,12 +46,12 @@ internal class EndTripEnterAction(
     private val hasInitialCameraPositioned: MutableState<Boolean>,
     private val mapCameraMode: MutableState<MapCameraMode>,
     private val isSessionHydrating: MutableState<Boolean>,
-    private val driverVerified: MutableState<Boolean>,
+    private val driverVerified: MutableState<Boolean?>,
     private val verificationMessage: MutableState<String>,
     private val isDriverLocked: MutableState<Boolean>,
     private val driverLockAccountStatus: MutableState<String>,
     private val driverLockVerificationStatus: MutableState<String>,
-    private val driverLockMessage: MutableState<String?>,
+    private val driverLockMessage: MutableState<String>,
     private val previewTrip: MutableState<TripsApi.TripItem?>,
     private val isActiveTripExpanded: MutableState<Boolean>,
     private val hasAutoExpandedPickup: MutableState<Boolean>,
@@ -59,13 +59,13 @@ internal class EndTripEnterAction(
     private val isAutoAdvancingPickup: MutableState<Boolean>,
     private val isAutoAdvancingDropoff: MutableState<Boolean>,
     private val driverUiStage: MutableState<DriverUiStage>,
-    private val liveTrackingPushTripId: MutableState<String>,
+    private val liveTrackingPushTripId: MutableState<String?>,
     private val routeInfoTripId: MutableState<String?>,
     private val estimatedDistanceKm: MutableDoubleState,
     private val estimatedDurationMin: MutableDoubleState,
     private val currentRouteSteps: MutableState<List<OsrmApi.RouteStep>>,
     private val passengerBanSafetyAlertTripId: MutableState<String?>,
-    private val passengerBanSafetyAlertMessage: MutableState<String>,
+    private val passengerBanSafetyAlertMessage: MutableState<String?>,
     private val isDriverActive: MutableState<Boolean>,
     private val isRecalculatingActiveRoute: MutableState<Boolean>,
     private val lastActiveRouteCalcTripId: MutableState<String?>,
@@ -73,7 +73,7 @@ internal class EndTripEnterAction(
     private val lastActiveRouteCalcLng: MutableState<Double?>,
     private val lastActiveRouteCalcAtMs: MutableState<Long>,
     private val activeRouteCalcToken: MutableIntState
-) : kotlin.jvm.functions.Function1<androidx.compose.foundation.text.KeyboardActionScope, Unit> {
+) : (androidx.compose.foundation.text.KeyboardActionScope) -> Unit {
     // Runs each time the text field's IME action fires. The parameter actionScope is never read,
     // so the field's default keyboard action is not invoked from here and this submit replaces it.
     // Unlike the key listener, there is no key or event-type filter: every action delivered here

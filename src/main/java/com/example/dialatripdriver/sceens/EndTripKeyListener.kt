@@ -34,7 +34,7 @@ internal class EndTripKeyListener(
     private val driverLocationText: MutableState<String>,
     private val driverLat: MutableState<Double?>,
     private val driverLng: MutableState<Double?>,
-    private val mapView: MapView,
+    private val mapView: MapView?,
     private val driverLiveMarker: MutableState<Marker?>,
     private val lastDriverMarkerLat: MutableDoubleState,
     private val lastDriverMarkerLng: MutableDoubleState,
@@ -50,12 +50,12 @@ internal class EndTripKeyListener(
     private val hasInitialCameraPositioned: MutableState<Boolean>,
     private val mapCameraMode: MutableState<MapCameraMode>,
     private val isSessionHydrating: MutableState<Boolean>,
-    private val driverVerified: MutableState<Boolean>,
+    private val driverVerified: MutableState<Boolean?>,
     private val verificationMessage: MutableState<String>,
     private val isDriverLocked: MutableState<Boolean>,
     private val driverLockAccountStatus: MutableState<String>,
     private val driverLockVerificationStatus: MutableState<String>,
-    private val driverLockMessage: MutableState<String?>,
+    private val driverLockMessage: MutableState<String>,
     private val previewTrip: MutableState<TripsApi.TripItem?>,
     private val isActiveTripExpanded: MutableState<Boolean>,
     private val hasAutoExpandedPickup: MutableState<Boolean>,
@@ -63,13 +63,13 @@ internal class EndTripKeyListener(
     private val isAutoAdvancingPickup: MutableState<Boolean>,
     private val isAutoAdvancingDropoff: MutableState<Boolean>,
     private val driverUiStage: MutableState<DriverUiStage>,
-    private val liveTrackingPushTripId: MutableState<String>,
+    private val liveTrackingPushTripId: MutableState<String?>,
     private val routeInfoTripId: MutableState<String?>,
     private val estimatedDistanceKm: MutableDoubleState,
     private val estimatedDurationMin: MutableDoubleState,
     private val currentRouteSteps: MutableState<List<OsrmApi.RouteStep>>,
     private val passengerBanSafetyAlertTripId: MutableState<String?>,
-    private val passengerBanSafetyAlertMessage: MutableState<String>,
+    private val passengerBanSafetyAlertMessage: MutableState<String?>,
     private val isDriverActive: MutableState<Boolean>,
     private val isRecalculatingActiveRoute: MutableState<Boolean>,
     private val lastActiveRouteCalcTripId: MutableState<String?>,
@@ -77,7 +77,7 @@ internal class EndTripKeyListener(
     private val lastActiveRouteCalcLng: MutableState<Double?>,
     private val lastActiveRouteCalcAtMs: MutableState<Long>,
     private val activeRouteCalcToken: MutableIntState
-) : kotlin.jvm.functions.Function1<androidx.compose.ui.input.key.KeyEvent, Boolean> {
+) : (androidx.compose.ui.input.key.KeyEvent) -> Boolean {
     // Compose calls this for every key event the modifier receives. The Boolean result tells
     // Compose whether the event was handled, and returning true stops it from propagating further.
     override fun invoke(keyEvent: androidx.compose.ui.input.key.KeyEvent): Boolean {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only ever sets true, so repeated taps leave the state unchanged.
  */
-private class ExpandActiveTripAction(
+internal class ExpandActiveTripAction(
     private val isActiveTripExpanded: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

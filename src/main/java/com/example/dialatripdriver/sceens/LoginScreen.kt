@@ -29,9 +29,7 @@ import androidx.navigation.NavController
 import com.example.dialatripdriver.AuthApi
 import com.example.dialatripdriver.SessionManager
 import java.util.Locale
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * Signs a driver in with e-mail and password, saves the session as registration does, and opens
@@ -105,10 +103,7 @@ fun LoginScreen(navController: NavController) {
                                 userId = userId,
                                 email = body.user?.email?.trim().takeIf { !it.isNullOrBlank() } ?: safeEmail
                             )
-                            // Navigation belongs on the main thread, wherever the sign-in resumed.
-                            withContext(Dispatchers.Main) {
-                                navController.navigate("home") { popUpTo("login", PopUpToInclusive) }
-                            }
+                            navController.navigate("home") { popUpTo("login", PopUpToInclusive) }
                         }
                     }
                     result.exceptionOrNull()?.let { errorText = it.message ?: "Login failed" }

@@ -6,7 +6,7 @@ import com.example.dialatripdriver.TripsApi
 /**
  * Click handler that opens navigation for the trip captured at construction.
  */
-private class NavigateToTripAction(
+internal class NavigateToTripAction(
     private val trip: TripsApi.TripItem,
     private val context: Context
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.example.dialatripdriver.TripsApi
 /**
  * Same call as NavigateToTripAction: opens navigation for the captured trip.
  */
-private class NavigateToTripFromActiveAction(
+internal class NavigateToTripFromActiveAction(
     private val trip: TripsApi.TripItem,
     private val context: Context
 ) : () -> Unit {

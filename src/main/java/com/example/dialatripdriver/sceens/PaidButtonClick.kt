@@ -26,7 +26,7 @@ private class PaidButtonClick(
     private val scope: CoroutineScope,
     private val isUpdatingTrip: MutableState<Boolean>,
     private val trip: TripsApi.TripItem,
-    private val backendStatusMessage: MutableState<String?>,
+    private val backendStatusMessage: MutableState<String>,
     private val liveTrackingPushTripId: MutableState<String?>,
     private val postTripSafetyTrackingTripId: MutableState<String?>,
     private val postTripSafetyTrackingUntilMs: MutableState<Long>,
@@ -37,12 +37,12 @@ private class PaidButtonClick(
     private val driverLocationText: MutableState<String>,
     private val driverLat: MutableState<Double?>,
     private val driverLng: MutableState<Double?>,
-    private val mapView: MapView,
+    private val mapView: MapView?,
     private val driverLiveMarker: MutableState<Marker?>,
     private val lastDriverMarkerLat: MutableDoubleState,
     private val lastDriverMarkerLng: MutableDoubleState,
     private val activeTrip: MutableState<TripsApi.TripItem?>,
-    private val lastDriverMarkerRotation: MutableState<Float>,
+    private val lastDriverMarkerRotation: MutableState<Float?>,
     private val driverMapFollowPausedByUser: MutableState<Boolean>,
     private val lastCameraLat: MutableDoubleState,
     private val lastCameraLng: MutableDoubleState,
@@ -55,11 +55,11 @@ private class PaidButtonClick(
     private val mapCameraMode: MutableState<MapCameraMode>,
     private val isSessionHydrating: MutableState<Boolean>,
     private val driverVerified: MutableState<Boolean?>,
-    private val verificationMessage: MutableState<String?>,
-    private val isDriverLocked: MutableState<Boolean?>,
-    private val driverLockAccountStatus: MutableState<String?>,
-    private val driverLockVerificationStatus: MutableState<String?>,
-    private val driverLockMessage: MutableState<String?>,
+    private val verificationMessage: MutableState<String>,
+    private val isDriverLocked: MutableState<Boolean>,
+    private val driverLockAccountStatus: MutableState<String>,
+    private val driverLockVerificationStatus: MutableState<String>,
+    private val driverLockMessage: MutableState<String>,
     private val previewTrip: MutableState<TripsApi.TripItem?>,
     private val isActiveTripExpanded: MutableState<Boolean>,
     private val hasAutoExpandedPickup: MutableState<Boolean>,
@@ -94,8 +94,8 @@ private class PaidButtonClick(
         // If scope is already cancelled, the block never runs and isUpdatingTrip stays true. The
         // same scope is passed into the block so any work it starts is cancelled along with this
         // one.
-        scope.launch(
-            block = PaidTripUpdateBlock(
+        scope.launch {
+            completeTrip(
                 trip = trip,
                 isUpdatingTrip = isUpdatingTrip,
                 backendStatusMessage = backendStatusMessage,
@@ -153,7 +153,7 @@ private class PaidButtonClick(
                 lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
                 activeRouteCalcToken = activeRouteCalcToken,
                 scope = scope,
-            ),
-        )
+            )
+        }
     }
 }

@@ -26,14 +26,14 @@ internal suspend fun startTripInTransit(
     availableTrips: SnapshotStateList<TripsApi.TripItem>,
     context: Context,
     driverLocationText: MutableState<String>,
-    driverLat: MutableState<Double>,
-    driverLng: MutableState<Double>,
+    driverLat: MutableState<Double?>,
+    driverLng: MutableState<Double?>,
     mapView: MapView?,
     driverLiveMarker: MutableState<Marker?>,
     lastDriverMarkerLat: MutableDoubleState,
     lastDriverMarkerLng: MutableDoubleState,
     activeTrip: MutableState<TripsApi.TripItem?>,
-    lastDriverMarkerRotation: MutableState<Float>,
+    lastDriverMarkerRotation: MutableState<Float?>,
     driverMapFollowPausedByUser: MutableState<Boolean>,
     lastCameraLat: MutableDoubleState,
     lastCameraLng: MutableDoubleState,
@@ -45,7 +45,7 @@ internal suspend fun startTripInTransit(
     hasInitialCameraPositioned: MutableState<Boolean>,
     mapCameraMode: MutableState<MapCameraMode>,
     isSessionHydrating: MutableState<Boolean>,
-    driverVerified: MutableState<Boolean>,
+    driverVerified: MutableState<Boolean?>,
     verificationMessage: MutableState<String>,
     isDriverLocked: MutableState<Boolean>,
     driverLockAccountStatus: MutableState<String>,
@@ -56,8 +56,8 @@ internal suspend fun startTripInTransit(
     isAutoAdvancingPickup: MutableState<Boolean>,
     isAutoAdvancingDropoff: MutableState<Boolean>,
     driverUiStage: MutableState<DriverUiStage>,
-    liveTrackingPushTripId: MutableState<String>,
-    routeInfoTripId: MutableState<String>,
+    liveTrackingPushTripId: MutableState<String?>,
+    routeInfoTripId: MutableState<String?>,
     estimatedDistanceKm: MutableDoubleState,
     estimatedDurationMin: MutableDoubleState,
     currentRouteSteps: MutableState<List<OsrmApi.RouteStep>>,
@@ -66,8 +66,8 @@ internal suspend fun startTripInTransit(
     isDriverActive: MutableState<Boolean>,
     isRecalculatingActiveRoute: MutableState<Boolean>,
     lastActiveRouteCalcTripId: MutableState<String?>,
-    lastActiveRouteCalcLat: MutableState<Double>,
-    lastActiveRouteCalcLng: MutableState<Double>,
+    lastActiveRouteCalcLat: MutableState<Double?>,
+    lastActiveRouteCalcLng: MutableState<Double?>,
     lastActiveRouteCalcAtMs: MutableState<Long>,
     activeRouteCalcToken: MutableIntState,
     scope: CoroutineScope
@@ -90,7 +90,7 @@ internal suspend fun startTripInTransit(
         // A full reload rather than a local patch of activeTrip, so trip lists, map camera, route
         // figures and driver lock/verification state are rebuilt from what the backend now reports
         // for the in_transit trip.
-        driverHomeRefreshEverything(
+        refreshEverything(
             availableTrips = availableTrips,
             context = context,
             driverLocationText = driverLocationText,

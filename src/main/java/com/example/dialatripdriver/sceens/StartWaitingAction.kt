@@ -20,7 +20,7 @@ import org.osmdroid.views.overlay.Marker
 /**
  * Click handler for the start-waiting step of a trip. It implements () -> Unit, so an instance can
  * be passed wherever a plain callback is expected. It only holds state holders and references and
- * forwards them; the work happens in the block that driverWaitingTapBlock returns.
+ * forwards them; the work happens in startPitStopWaiting.
  */
 internal class StartWaitingAction(
     private val scope: CoroutineScope,
@@ -30,9 +30,9 @@ internal class StartWaitingAction(
     private val availableTrips: SnapshotStateList<TripsApi.TripItem>,
     private val context: Context,
     private val driverLocationTextState: MutableState<String>,
-    private val driverLatState: MutableState<Double>,
-    private val driverLngState: MutableState<Double>,
-    private val mapView: MapView,
+    private val driverLatState: MutableState<Double?>,
+    private val driverLngState: MutableState<Double?>,
+    private val mapView: MapView?,
     private val driverLiveMarkerState: MutableState<Marker?>,
     private val lastDriverMarkerLatState: androidx.compose.runtime.MutableDoubleState,
     private val lastDriverMarkerLngState: androidx.compose.runtime.MutableDoubleState,
@@ -49,7 +49,7 @@ internal class StartWaitingAction(
     private val hasInitialCameraPositionedState: MutableState<Boolean>,
     private val mapCameraModeState: MutableState<MapCameraMode>,
     private val isSessionHydratingState: MutableState<Boolean>,
-    private val driverVerifiedState: MutableState<Boolean>,
+    private val driverVerifiedState: MutableState<Boolean?>,
     private val verificationMessageState: MutableState<String>,
     private val isDriverLockedState: MutableState<Boolean>,
     private val driverLockAccountStatusState: MutableState<String>,
@@ -72,8 +72,8 @@ internal class StartWaitingAction(
     private val isDriverActiveState: MutableState<Boolean>,
     private val isRecalculatingActiveRouteState: MutableState<Boolean>,
     private val lastActiveRouteCalcTripIdState: MutableState<String?>,
-    private val lastActiveRouteCalcLatState: MutableState<Double>,
-    private val lastActiveRouteCalcLngState: MutableState<Double>,
+    private val lastActiveRouteCalcLatState: MutableState<Double?>,
+    private val lastActiveRouteCalcLngState: MutableState<Double?>,
     private val lastActiveRouteCalcAtMsState: MutableState<Long>,
     private val activeRouteCalcTokenState: MutableIntState,
 ) : () -> Unit {
@@ -88,43 +88,40 @@ internal class StartWaitingAction(
         // isUpdatingTrip, and until something resets it, every later tap returns early.
         isUpdatingTripState.value = true
         // The holders themselves are passed, not their current values, so whatever the block
-        // writes lands in the same Compose state the screen reads and recomposes on. Some are
-        // renamed on the way: mapView and driverLiveMarkerState arrive as fallbackMap and
-        // fallbackMarker, and driverLatState and driverLngState arrive as driverLocationLat and
-        // driverLocationLng. scope is passed as well, so the block can start further coroutines in
-        // this same scope.
-        scope.launch(block = driverWaitingTapBlock(
+        // writes lands in the same Compose state the screen reads and recomposes on. scope is
+        // passed as well, so the block can start further coroutines in this same scope.
+        scope.launch { startPitStopWaiting(
                         trip = trip,
                         isUpdatingTrip = isUpdatingTripState,
                         backendStatusMessage = backendStatusMessageState,
                         availableTrips = availableTrips,
                         context = context,
                         driverLocationText = driverLocationTextState,
-                        driverLocationLat = driverLatState,
-                        driverLocationLng = driverLngState,
+                        driverLat = driverLatState,
+                        driverLng = driverLngState,
                         activeTrip = activeTripState,
                         previewTrip = previewTripState,
                         mapCameraMode = mapCameraModeState,
-                        driverMapFollowPaused = driverMapFollowPausedByUserState,
+                        driverMapFollowPausedByUser = driverMapFollowPausedByUserState,
                         liveTrackingPushTripId = liveTrackingPushTripIdState,
                         isActiveTripExpanded = isActiveTripExpandedState,
                         estimatedDistanceKm = estimatedDistanceKmState,
                         estimatedDurationMin = estimatedDurationMinState,
                         currentRouteSteps = currentRouteStepsState,
                         routeInfoTripId = routeInfoTripIdState,
-                        fallbackMap = mapView,
-                        fallbackMarker = driverLiveMarkerState,
-                        lastMarkerLatState = lastDriverMarkerLatState,
-                        lastMarkerLngState = lastDriverMarkerLngState,
-                        lastMarkerRotationState = lastDriverMarkerRotationState,
-                        lastCameraLatState = lastCameraLatState,
-                        lastCameraLngState = lastCameraLngState,
-                        lastCameraZoomState = lastCameraZoomState,
+                        mapView = mapView,
+                        driverLiveMarker = driverLiveMarkerState,
+                        lastDriverMarkerLat = lastDriverMarkerLatState,
+                        lastDriverMarkerLng = lastDriverMarkerLngState,
+                        lastDriverMarkerRotation = lastDriverMarkerRotationState,
+                        lastCameraLat = lastCameraLatState,
+                        lastCameraLng = lastCameraLngState,
+                        lastCameraZoom = lastCameraZoomState,
                         mapCameraPrefs = mapCameraPrefs,
                         isSessionHydrating = isSessionHydratingState,
-                        lastDriverCameraFollowLatState = lastDriverCameraFollowLatState,
-                        lastDriverCameraFollowLngState = lastDriverCameraFollowLngState,
-                        lastDriverCameraFollowAtMsState = lastDriverCameraFollowAtMsState,
+                        lastDriverCameraFollowLat = lastDriverCameraFollowLatState,
+                        lastDriverCameraFollowLng = lastDriverCameraFollowLngState,
+                        lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMsState,
                         hasInitialCameraPositioned = hasInitialCameraPositionedState,
                         driverVerified = driverVerifiedState,
                         verificationMessage = verificationMessageState,
@@ -147,6 +144,6 @@ internal class StartWaitingAction(
                         lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMsState,
                         activeRouteCalcToken = activeRouteCalcTokenState,
                         scope = scope,
-                    ))
+                    ) }
     }
 }

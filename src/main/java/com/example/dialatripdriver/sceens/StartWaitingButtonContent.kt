@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class StartWaitingButtonContent(private val isUpdatingTripState: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class StartWaitingButtonContent(private val isUpdatingTripState: MutableState<Boolean>) {
     @Composable
-    override fun RowScope.invoke() {
+    operator fun invoke(rowScope: RowScope) {
         // Reading the flag here recomposes the label whenever it flips; sharing
         // StartWaitingAction's state, it shows the wait text while taps are ignored.
         Text(

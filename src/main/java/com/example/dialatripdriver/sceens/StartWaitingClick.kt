@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
  * wherever a plain callback is expected. It reads only isUpdatingTrip itself; every other state
  * holder is forwarded unchanged to StartWaitingBlock, which does the work.
  */
-private class StartWaitingClick(
+internal class StartWaitingClick(
 	private val scope: CoroutineScope,
 	private val isUpdatingTrip: MutableState<Boolean>,
 	private val trip: TripsApi.TripItem,
@@ -21,7 +21,7 @@ private class StartWaitingClick(
 	private val driverLocationText: MutableState<String>,
 	private val driverLat: MutableState<Double?>,
 	private val driverLng: MutableState<Double?>,
-	private val mapView: org.osmdroid.views.MapView,
+	private val mapView: org.osmdroid.views.MapView?,
 	private val driverLiveMarker: MutableState<org.osmdroid.views.overlay.Marker?>,
 	private val lastDriverMarkerLat: androidx.compose.runtime.MutableDoubleState,
 	private val lastDriverMarkerLng: androidx.compose.runtime.MutableDoubleState,
@@ -38,12 +38,12 @@ private class StartWaitingClick(
 	private val hasInitialCameraPositioned: MutableState<Boolean>,
 	private val mapCameraMode: MutableState<MapCameraMode>,
 	private val isSessionHydrating: MutableState<Boolean>,
-	private val driverVerified: MutableState<Boolean>,
+	private val driverVerified: MutableState<Boolean?>,
 	private val verificationMessage: MutableState<String>,
 	private val isDriverLocked: MutableState<Boolean>,
-	private val driverLockAccountStatus: MutableState<String?>,
-	private val driverLockVerificationStatus: MutableState<String?>,
-	private val driverLockMessage: MutableState<String?>,
+	private val driverLockAccountStatus: MutableState<String>,
+	private val driverLockVerificationStatus: MutableState<String>,
+	private val driverLockMessage: MutableState<String>,
 	private val previewTrip: MutableState<TripsApi.TripItem?>,
 	private val isActiveTripExpanded: MutableState<Boolean>,
 	private val hasAutoExpandedPickup: MutableState<Boolean>,
@@ -82,8 +82,8 @@ private class StartWaitingClick(
 		
 		// Work runs in the caller's scope, so it is cancelled with that scope. The scope is also
 		// forwarded so the block can launch follow-up work in it.
-		scope.launch(
-			block = StartWaitingBlock(
+		scope.launch {
+			startWaitingTime(
 				trip = trip,
 				isUpdatingTrip = isUpdatingTrip,
 				backendStatusMessage = backendStatusMessage,
@@ -138,6 +138,6 @@ private class StartWaitingClick(
 				activeRouteCalcToken = activeRouteCalcToken,
 				scope = scope,
 			)
-		)
+		}
 	}
 }

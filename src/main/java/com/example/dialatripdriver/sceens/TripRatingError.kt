@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine block that reports a rating failure to the error logger. The fallback message matches
  * the status text shown by TripRatingSubmit.
  */
-internal class TripRatingError(private val throwable: Throwable)  : suspend CoroutineScope.() -> Unit {
+internal class TripRatingError(private val throwable: Throwable)  : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
                     ErrorLoggerApi.logError(
                         screenName = "DriverHomeScreen",

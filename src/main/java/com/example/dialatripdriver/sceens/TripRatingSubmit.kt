@@ -26,7 +26,7 @@ internal class TripRatingSubmit(
     ratingTripIdState: MutableState<String?>,
     backendStatusMessageState: MutableState<String>,
     private val scope: CoroutineScope,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     private var isSubmittingTripRating by isSubmittingTripRatingState
     private var ratedTripIds by ratedTripIdsState
     private var showTripRatingDialog by showTripRatingDialogState

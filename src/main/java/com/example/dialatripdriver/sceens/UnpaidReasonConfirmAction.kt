@@ -16,12 +16,12 @@ import org.osmdroid.views.overlay.Marker
 /**
  * Confirm handler for the unpaid-trip dialog, typed as a plain () -> Unit so it can be passed as a
  * click callback. It holds references to the screen's state objects, not snapshots, and hands them
- * all to updateUnpaidTrip, so that call writes directly into the live screen state.
+ * all to markTripUnpaid, so that call writes directly into the live screen state.
  */
 internal class UnpaidReasonConfirmAction(
     private val scope: CoroutineScope,
     private val activeTrip: MutableState<TripsApi.TripItem?>,
-    private val selectedUnpaidReason: MutableState<String?>,
+    private val selectedUnpaidReason: MutableState<String>,
     private val customUnpaidReason: MutableState<String>,
     private val showUnpaidDialog: MutableState<Boolean>,
     private val isUpdatingTrip: MutableState<Boolean>,
@@ -36,11 +36,11 @@ internal class UnpaidReasonConfirmAction(
     private val driverLocationText: MutableState<String>,
     private val driverLat: MutableState<Double?>,
     private val driverLng: MutableState<Double?>,
-    private val mapView: MapView,
+    private val mapView: MapView?,
     private val driverLiveMarker: MutableState<Marker?>,
     private val lastDriverMarkerLat: androidx.compose.runtime.MutableDoubleState,
     private val lastDriverMarkerLng: androidx.compose.runtime.MutableDoubleState,
-    private val lastDriverMarkerRotation: MutableState<Float>,
+    private val lastDriverMarkerRotation: MutableState<Float?>,
     private val driverMapFollowPausedByUser: MutableState<Boolean>,
     private val lastCameraLat: androidx.compose.runtime.MutableDoubleState,
     private val lastCameraLng: androidx.compose.runtime.MutableDoubleState,
@@ -52,7 +52,7 @@ internal class UnpaidReasonConfirmAction(
     private val hasInitialCameraPositioned: MutableState<Boolean>,
     private val mapCameraMode: MutableState<MapCameraMode>,
     private val isSessionHydrating: MutableState<Boolean>,
-    private val driverVerified: MutableState<Boolean>,
+    private val driverVerified: MutableState<Boolean?>,
     private val verificationMessage: MutableState<String>,
     private val isDriverLocked: MutableState<Boolean>,
     private val driverLockAccountStatus: MutableState<String>,
@@ -70,7 +70,7 @@ internal class UnpaidReasonConfirmAction(
     private val estimatedDurationMin: androidx.compose.runtime.MutableDoubleState,
     private val currentRouteSteps: MutableState<List<OsrmApi.RouteStep>>,
     private val passengerBanSafetyAlertTripId: MutableState<String?>,
-    private val passengerBanSafetyAlertMessage: MutableState<String>,
+    private val passengerBanSafetyAlertMessage: MutableState<String?>,
     private val isDriverActive: MutableState<Boolean>,
     private val isRecalculatingActiveRoute: MutableState<Boolean>,
     private val lastActiveRouteCalcTripId: MutableState<String?>,
@@ -87,22 +87,22 @@ internal class UnpaidReasonConfirmAction(
         val reason = if (selectedUnpaidReason.value == "Other") {
             customUnpaidReason.value.ifBlank { "Other" }
         } else {
-            // Any other choice is sent as it stands, including null when no reason has been
+            // Any other choice is sent as it stands, including a blank one when no reason has been
             // picked.
             selectedUnpaidReason.value
         }
         // The dialog is hidden and the busy flag raised synchronously, before the coroutine runs,
         // so the UI changes on the same tap even if the update is slow. This class never clears
-        // isUpdatingTrip; resetting it is left to updateUnpaidTrip, which receives it below.
+        // isUpdatingTrip; resetting it is left to markTripUnpaid, which receives it below.
         showUnpaidDialog.value = false
         isUpdatingTrip.value = true
         // trip and reason were read into locals before launching, so edits to activeTrip or the
         // reason fields while the request is pending do not change what is sent.
         scope.launch {
-            // The same scope is the receiver here, so anything updateUnpaidTrip launches on its
-            // receiver runs in this screen's scope.
-            scope.updateUnpaidTrip(
-                trip = trip,
+            // The same scope is passed along, so anything markTripUnpaid launches on it
+            // runs in this screen's scope.
+            markTripUnpaid(
+                currentTrip = trip,
                 reason = reason,
                 isUpdatingTrip = isUpdatingTrip,
                 backendStatusMessage = backendStatusMessage,
@@ -158,7 +158,8 @@ internal class UnpaidReasonConfirmAction(
                 lastActiveRouteCalcLat = lastActiveRouteCalcLat,
                 lastActiveRouteCalcLng = lastActiveRouteCalcLng,
                 lastActiveRouteCalcAtMs = lastActiveRouteCalcAtMs,
-                activeRouteCalcToken = activeRouteCalcToken
+                activeRouteCalcToken = activeRouteCalcToken,
+                scope = scope
             )
         }
     }

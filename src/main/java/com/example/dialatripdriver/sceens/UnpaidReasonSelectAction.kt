@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class UnpaidReasonSelectAction(
     private val reason: String,
-    private val selectedUnpaidReason: MutableState<String?>
+    private val selectedUnpaidReason: MutableState<String>
 ) : () -> Unit {
     override fun invoke() {
         selectedUnpaidReason.value = reason

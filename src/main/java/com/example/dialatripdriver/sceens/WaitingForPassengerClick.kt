@@ -17,7 +17,7 @@ import org.osmdroid.views.overlay.Marker
  * Implements () -> Unit so an instance can be passed where a plain click callback is expected. It
  * captures the screen's state holders so the click can read and write them later.
  */
-private data class WaitingForPassengerClick(
+internal data class WaitingForPassengerClick(
     val scope: CoroutineScope,
     val driverUiStage: MutableState<DriverUiStage>,
     val isUpdatingTrip: MutableState<Boolean>,
@@ -35,7 +35,7 @@ private data class WaitingForPassengerClick(
     val lastDriverMarkerLat: MutableDoubleState,
     val lastDriverMarkerLng: MutableDoubleState,
     val activeTrip: MutableState<TripsApi.TripItem?>,
-    val lastDriverMarkerRotation: MutableState<Float>,
+    val lastDriverMarkerRotation: MutableState<Float?>,
     val driverMapFollowPausedByUser: MutableState<Boolean>,
     val lastCameraLat: MutableDoubleState,
     val lastCameraLng: MutableDoubleState,
@@ -47,7 +47,7 @@ private data class WaitingForPassengerClick(
     val hasInitialCameraPositioned: MutableState<Boolean>,
     val mapCameraMode: MutableState<MapCameraMode>,
     val isSessionHydrating: MutableState<Boolean>,
-    val driverVerified: MutableState<Boolean>,
+    val driverVerified: MutableState<Boolean?>,
     val verificationMessage: MutableState<String>,
     val isDriverLocked: MutableState<Boolean>,
     val driverLockAccountStatus: MutableState<String>,
@@ -57,16 +57,16 @@ private data class WaitingForPassengerClick(
     val hasAutoExpandedDropoff: MutableState<Boolean>,
     val isAutoAdvancingPickup: MutableState<Boolean>,
     val isAutoAdvancingDropoff: MutableState<Boolean>,
-    val liveTrackingPushTripId: MutableState<String>,
-    val routeInfoTripId: MutableState<String>,
+    val liveTrackingPushTripId: MutableState<String?>,
+    val routeInfoTripId: MutableState<String?>,
     val estimatedDistanceKm: MutableDoubleState,
     val estimatedDurationMin: MutableDoubleState,
     val currentRouteSteps: MutableState<List<OsrmApi.RouteStep>>,
     val passengerBanSafetyAlertTripId: MutableState<String?>,
-    val passengerBanSafetyAlertMessage: MutableState<String>,
+    val passengerBanSafetyAlertMessage: MutableState<String?>,
     val isDriverActive: MutableState<Boolean>,
     val isRecalculatingActiveRoute: MutableState<Boolean>,
-    val lastActiveRouteCalcTripId: MutableState<String>,
+    val lastActiveRouteCalcTripId: MutableState<String?>,
     val lastActiveRouteCalcLat: MutableState<Double?>,
     val lastActiveRouteCalcLng: MutableState<Double?>,
     val lastActiveRouteCalcAtMs: MutableState<Long>,
@@ -91,7 +91,7 @@ private data class WaitingForPassengerClick(
                 // The stage is checked once, before the launch, and is not checked again here.
                 // driverUiStage and scope are passed along so the called function can change the
                 // stage and launch more work.
-                startTripWhileWaitingForPassenger(
+                startTripInTransit(
                     trip,
                     isUpdatingTrip,
                     backendStatusMessage,
