@@ -26,11 +26,11 @@ internal class ActivateEmergencyClick(
     private val driverLocationText: MutableState<String>,
     private val driverLat: MutableState<Double?>,
     private val driverLng: MutableState<Double?>,
-    private val mapView: MapView,
+    private val mapView: MapView?,
     private val driverLiveMarker: MutableState<Marker?>,
     private val lastDriverMarkerLat: MutableDoubleState,
     private val lastDriverMarkerLng: MutableDoubleState,
-    private val lastDriverMarkerRotation: MutableState<Float>,
+    private val lastDriverMarkerRotation: MutableState<Float?>,
     private val driverMapFollowPausedByUser: MutableState<Boolean>,
     private val lastCameraLat: MutableDoubleState,
     private val lastCameraLng: MutableDoubleState,
@@ -42,7 +42,7 @@ internal class ActivateEmergencyClick(
     private val hasInitialCameraPositioned: MutableState<Boolean>,
     private val mapCameraMode: MutableState<MapCameraMode>,
     private val passengerFullName: MutableState<String>,
-    private val activeEmergencyEventId: MutableState<String>,
+    private val activeEmergencyEventId: MutableState<String?>,
     private val activeEmergencyTrackingUntilMs: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() {
@@ -56,10 +56,10 @@ internal class ActivateEmergencyClick(
         // already see true. Nothing here sets it back to false.
         isActivatingEmergency.value = true
         backendStatusMessage.value = "Creating emergency tracking..."
-        scope.launch {
+        scope.launch(
             // Gets the trip as it was at tap time, along with the activeTrip holder itself, which
             // later code may read again.
-            ActivateEmergencyTracking(
+            block = emergencyActivationLambda(
                 context = context,
                 trip = trip,
                 emergencyPrefs = emergencyPrefs,
@@ -90,6 +90,6 @@ internal class ActivateEmergencyClick(
                 activeEmergencyEventId = activeEmergencyEventId,
                 activeEmergencyTrackingUntilMs = activeEmergencyTrackingUntilMs
             )
-        }
+        )
     }
 }

@@ -47,7 +47,7 @@ internal fun applyDriverLocation(
     driverLocationText: MutableState<String>,
     driverLat: MutableState<Double?>,
     driverLng: MutableState<Double?>,
-    mapView: MapView,
+    mapView: MapView?,
     driverLiveMarker: MutableState<Marker?>,
     lastDriverMarkerLat: MutableDoubleState,
     lastDriverMarkerLng: MutableDoubleState,
@@ -70,6 +70,7 @@ internal fun applyDriverLocation(
     driverLat.value = location.latitude
     driverLng.value = location.longitude
     driverLocationText.value = String.format(Locale.US, "%.5f, %.5f", location.latitude, location.longitude)
+    if (mapView == null) return
 
     val marker = driverLiveMarker.value ?: Marker(mapView).also {
         it.setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_CENTER)

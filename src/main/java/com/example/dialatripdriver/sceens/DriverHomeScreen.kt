@@ -1,6 +1,7 @@
 package com.example.dialatripdriver.sceens
 
 import android.Manifest
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.clickable
@@ -162,6 +163,25 @@ fun DriverHomeScreen(navController: NavController) {
     val requestPagerState = rememberPagerState { availableTrips.size }
     val keyboardController = LocalSoftwareKeyboardController.current
     val focusManager = LocalFocusManager.current
+
+    // ── Emergency tracking and reports ──
+    val emergencyPrefs = remember { context.getSharedPreferences("dialatrip_emergency", Context.MODE_PRIVATE) }
+    val isActivatingEmergency = remember { mutableStateOf(false) }
+    val showEmergencyConfirmDialog = remember { mutableStateOf(false) }
+    val showEmergencyMissingContactDialog = remember { mutableStateOf(false) }
+    val activeEmergencyEventId = remember { mutableStateOf(emergencyPrefs.getString("driver_active_emergency_id", null)) }
+    val activeEmergencyTrackingUntilMs = remember { mutableStateOf(emergencyPrefs.getLong("driver_active_emergency_until_ms", 0L)) }
+    val showEmergencyCancelDialog = remember { mutableStateOf(false) }
+    val showEmergencyPinRequiredDialog = remember { mutableStateOf(false) }
+    val isCancellingEmergency = remember { mutableStateOf(false) }
+    val emergencyCancelPin = remember { mutableStateOf("") }
+    val emergencyValidationError = remember { mutableStateOf("") }
+    val emergencySelectedReason = remember { mutableStateOf("") }
+    val emergencyOtherDescription = remember { mutableStateOf("") }
+    val showEmergencyReasonPopup = remember { mutableStateOf(false) }
+    val showReportIssueDialog = remember { mutableStateOf(false) }
+    val reportIssueText = remember { mutableStateOf("") }
+    val isSubmittingReportIssue = remember { mutableStateOf(false) }
 
     // ── Panels and dialogs ──
     val menuExpanded = remember { mutableStateOf(false) }
@@ -384,6 +404,23 @@ fun DriverHomeScreen(navController: NavController) {
                     context = context,
                     showContactScreen = showContactScreen
                 )
+            }
+            // Safety: emergency tracking during a trip, and reporting an issue.
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                val trackingEmergency = activeEmergencyEventId.value != null &&
+                    activeEmergencyTrackingUntilMs.value > System.currentTimeMillis()
+                if (trackingEmergency) {
+                    Button(
+                        onClick = { scope.launch { checkEmergencyPin(showEmergencyCancelDialog, backendStatusMessage, showEmergencyPinRequiredDialog) } },
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB3261E))
+                    ) { Text("Emergency active") }
+                } else if (activeTrip.value != null) {
+                    Button(
+                        onClick = { showEmergencyConfirmDialog.value = true },
+                        colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB3261E))
+                    ) { Text("SOS") }
+                }
+                OutlinedButton(onClick = { showReportIssueDialog.value = true }, content = ComposableSingletonsDriverHomeScreen1.`lambda-1`)
             }
             if (verificationMessage.value.isNotBlank()) {
                 Text(verificationMessage.value, color = DriverWhite, fontSize = 12.sp)
@@ -1063,6 +1100,185 @@ fun DriverHomeScreen(navController: NavController) {
                     OutlinedButton(onClick = DriverTripRatingNegative(submitRating), enabled = !isSubmittingTripRating.value) { Text("Bad") }
                 }
             }
+        )
+    }
+
+    if (showEmergencyConfirmDialog.value) {
+        AlertDialog(
+            onDismissRequest = DismissEmergencyConfirmDialog(showEmergencyConfirmDialog),
+            title = { Text("Activate emergency tracking?") },
+            text = ComposableSingletonsDriverHomeScreen10.`lambda-10`,
+            confirmButton = {
+                Button(onClick = ActivateEmergencyClick(
+                        scope = scope,
+                        isActivatingEmergency = isActivatingEmergency,
+                        activeTrip = activeTrip,
+                        backendStatusMessage = backendStatusMessage,
+                        context = context,
+                        emergencyPrefs = emergencyPrefs,
+                        showEmergencyConfirmDialog = showEmergencyConfirmDialog,
+                        showEmergencyMissingContactDialog = showEmergencyMissingContactDialog,
+                        driverLocationText = driverLocationText,
+                        driverLat = driverLat,
+                        driverLng = driverLng,
+                        mapView = mapView,
+                        driverLiveMarker = driverLiveMarker,
+                        lastDriverMarkerLat = lastDriverMarkerLat,
+                        lastDriverMarkerLng = lastDriverMarkerLng,
+                        lastDriverMarkerRotation = lastDriverMarkerRotation,
+                        driverMapFollowPausedByUser = driverMapFollowPausedByUser,
+                        lastCameraLat = lastCameraLat,
+                        lastCameraLng = lastCameraLng,
+                        lastCameraZoom = lastCameraZoom,
+                        mapCameraPrefs = mapCameraPrefs,
+                        lastDriverCameraFollowLat = lastDriverCameraFollowLat,
+                        lastDriverCameraFollowLng = lastDriverCameraFollowLng,
+                        lastDriverCameraFollowAtMs = lastDriverCameraFollowAtMs,
+                        hasInitialCameraPositioned = hasInitialCameraPositioned,
+                        mapCameraMode = mapCameraMode,
+                        passengerFullName = passengerFullName,
+                        activeEmergencyEventId = activeEmergencyEventId,
+                        activeEmergencyTrackingUntilMs = activeEmergencyTrackingUntilMs
+                    ), enabled = !isActivatingEmergency.value) {
+                    with(ActivateButtonLabel(isActivatingEmergency)) { Content() }
+                }
+            },
+            dismissButton = { TextButton(onClick = emergencyConfirmDismissLambda(showEmergencyConfirmDialog)) { Text("Cancel") } }
+        )
+    }
+
+    if (showEmergencyMissingContactDialog.value) {
+        AlertDialog(
+            onDismissRequest = DismissMissingContactDialog(showEmergencyMissingContactDialog),
+            title = { Text("Add an emergency contact") },
+            text = { Text("Emergency tracking is sent to your emergency contact. Add one in My Profile first.") },
+            confirmButton = {
+                Button(
+                    onClick = OpenEmergencyContactProfile(context, navController, showEmergencyMissingContactDialog),
+                    content = ComposableSingletonsDriverHomeScreen11.`lambda-11`
+                )
+            },
+            dismissButton = { TextButton(onClick = DismissMissingContactDialog(showEmergencyMissingContactDialog)) { Text("Not now") } }
+        )
+    }
+
+    if (showEmergencyCancelDialog.value) {
+        val eventId = activeEmergencyEventId.value.orEmpty()
+        val onEmergencyReason: (String, String, String?) -> Unit = { pin, reason, otherDescription ->
+            scope.launch {
+                cancelEmergencyAction(
+                    keyboardController, focusManager, eventId, reason, otherDescription.orEmpty(), pin,
+                    isCancellingEmergency, emergencyPrefs, activeEmergencyEventId, activeEmergencyTrackingUntilMs,
+                    showEmergencyCancelDialog, backendStatusMessage, showEmergencyPinRequiredDialog
+                )
+            }
+        }
+        AlertDialog(
+            onDismissRequest = { showEmergencyCancelDialog.value = false },
+            title = { Text(if (showEmergencyReasonPopup.value) "Why are you cancelling?" else "Cancel emergency tracking") },
+            text = {
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    if (!showEmergencyReasonPopup.value) {
+                        OutlinedTextField(
+                            value = emergencyCancelPin.value,
+                            onValueChange = PinInputHandler(emergencyCancelPin, emergencyValidationError),
+                            label = { Text("Emergency Cancel PIN") },
+                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword, imeAction = ImeAction.Done),
+                            keyboardActions = KeyboardActions(
+                                onDone = KeyboardOpenReasonPopupAction(
+                                    keyboardController, focusManager, emergencyCancelPin, emergencyValidationError,
+                                    emergencySelectedReason, emergencyOtherDescription, showEmergencyReasonPopup
+                                )
+                            )
+                        )
+                    } else {
+                        for (reason in listOf("False alarm", "I am safe now", "Other")) {
+                            TextButton(
+                                onClick = ReasonSelectedAction(
+                                    reason, emergencySelectedReason, emergencyValidationError, keyboardController, focusManager,
+                                    onEmergencyReason, emergencyCancelPin, showEmergencyReasonPopup
+                                )
+                            ) { Text(reason) }
+                        }
+                        if (emergencySelectedReason.value == "Other") {
+                            OutlinedTextField(
+                                value = emergencyOtherDescription.value,
+                                onValueChange = OtherDescriptionChangeHandler(emergencyOtherDescription, emergencyValidationError),
+                                label = { Text("Describe the reason") },
+                                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                                keyboardActions = KeyboardActions(
+                                    onDone = OtherReasonKeyboardSubmitAction(
+                                        emergencyOtherDescription, keyboardController, focusManager, onEmergencyReason,
+                                        emergencyCancelPin, emergencyValidationError, showEmergencyReasonPopup
+                                    )
+                                )
+                            )
+                            Button(
+                                onClick = OtherReasonSubmitAction(
+                                    emergencyOtherDescription, keyboardController, focusManager, onEmergencyReason,
+                                    emergencyCancelPin, emergencyValidationError, showEmergencyReasonPopup
+                                )
+                            ) { Text("Submit reason") }
+                        }
+                    }
+                    if (emergencyValidationError.value.isNotBlank()) {
+                        Text(emergencyValidationError.value, color = Color(0xFFFFB4AB), fontSize = 12.sp)
+                    }
+                }
+            },
+            confirmButton = {
+                if (showEmergencyReasonPopup.value) {
+                    TextButton(onClick = HideReasonPopupAction(showEmergencyReasonPopup)) { Text("Back") }
+                } else {
+                    Button(
+                        onClick = OpenReasonPopupAction(
+                            keyboardController, focusManager, emergencyCancelPin, emergencyValidationError,
+                            emergencySelectedReason, emergencyOtherDescription, showEmergencyReasonPopup
+                        ),
+                        enabled = !isCancellingEmergency.value
+                    ) { EmergencyCancelLabel(isCancellingEmergency.value)(this) }
+                }
+            }
+        )
+    }
+
+    if (showEmergencyPinRequiredDialog.value) {
+        AlertDialog(
+            onDismissRequest = HideEmergencyPinDialogAction(showEmergencyPinRequiredDialog),
+            title = { Text("Emergency Cancel PIN required") },
+            text = { Text("Emergency tracking stays on. Set your Emergency Cancel PIN in My Profile to cancel it.") },
+            confirmButton = {
+                Button(
+                    onClick = EmergencyPinProfileNavigation(
+                        context, navController, activeEmergencyEventId, emergencyPrefs, activeEmergencyTrackingUntilMs,
+                        showEmergencyPinRequiredDialog
+                    )
+                ) { Text("Go to My Profile") }
+            },
+            dismissButton = { TextButton(onClick = HideEmergencyPinDialogAction(showEmergencyPinRequiredDialog)) { Text("Later") } }
+        )
+    }
+
+    if (showReportIssueDialog.value) {
+        AlertDialog(
+            onDismissRequest = CloseReportIssueDialogAction(showReportIssueDialog),
+            title = { Text("Report an issue") },
+            text = {
+                OutlinedTextField(
+                    value = reportIssueText.value,
+                    onValueChange = ReportIssueTextChange(reportIssueText),
+                    label = { Text("What happened?") }
+                )
+            },
+            confirmButton = {
+                Button(
+                    onClick = SubmitReportIssueAction(
+                        scope, reportIssueText, backendStatusMessage, isSubmittingReportIssue, activeTrip, context, showReportIssueDialog
+                    ),
+                    enabled = !isSubmittingReportIssue.value
+                ) { SubmitButtonLabel(isSubmittingReportIssue) }
+            },
+            dismissButton = { TextButton(onClick = CloseReportIssueDialogAction(showReportIssueDialog)) { Text("Cancel") } }
         )
     }
 }

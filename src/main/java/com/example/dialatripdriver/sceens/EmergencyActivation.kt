@@ -36,12 +36,12 @@ internal class EmergencyActivation(
     private val driverLocationText: MutableState<String>,
     private val driverLat: MutableState<Double?>,
     private val driverLng: MutableState<Double?>,
-    private val mapView: MapView,
+    private val mapView: MapView?,
     private val driverLiveMarker: MutableState<Marker?>,
     private val lastDriverMarkerLat: MutableDoubleState,
     private val lastDriverMarkerLng: MutableDoubleState,
     private val activeTrip: MutableState<TripsApi.TripItem?>,
-    private val lastDriverMarkerRotation: MutableState<Float>,
+    private val lastDriverMarkerRotation: MutableState<Float?>,
     private val driverMapFollowPausedByUser: MutableState<Boolean>,
     private val lastCameraLat: MutableDoubleState,
     private val lastCameraLng: MutableDoubleState,
@@ -52,7 +52,7 @@ internal class EmergencyActivation(
     private val lastDriverCameraFollowAtMs: MutableState<Long>,
     private val hasInitialCameraPositioned: MutableState<Boolean>,
     private val mapCameraMode: MutableState<MapCameraMode>,
-    private val activeEmergencyEventId: MutableState<String>,
+    private val activeEmergencyEventId: MutableState<String?>,
     private val activeEmergencyTrackingUntilMs: MutableState<Long>
 ) : () -> Unit {
     private fun activate() {

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Button label. isSubmitting is fixed when the object is built, so a new instance is needed when
  * it changes.
  */
-private class EmergencyCancelLabel(
+internal class EmergencyCancelLabel(
     private val isSubmitting: Boolean,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(buttonScope: RowScope) {
+    operator fun invoke(buttonScope: RowScope) {
         Text(
             if (isSubmitting) {
                 "Cancelling..."

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only hides the reason popup and leaves all other screen state untouched.
  */
-private class HideReasonPopupAction(
+internal class HideReasonPopupAction(
     private val showReasonPopupState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

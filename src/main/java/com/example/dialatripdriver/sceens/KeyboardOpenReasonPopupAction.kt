@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Keyboard IME action that makes the same openReasonPopup call as OpenReasonPopupAction, with the
  * same state holders.
  */
-private class KeyboardOpenReasonPopupAction(
+internal class KeyboardOpenReasonPopupAction(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val pinState: MutableState<String>,

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * KeyboardOpenReasonPopupAction makes the same call, so a button tap and the keyboard action
  * behave alike.
  */
-private class OpenReasonPopupAction(
+internal class OpenReasonPopupAction(
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,
     private val pinState: MutableState<String>,

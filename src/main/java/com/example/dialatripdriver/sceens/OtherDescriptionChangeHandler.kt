@@ -2,7 +2,7 @@ package com.example.dialatripdriver.sceens
 
 import androidx.compose.runtime.MutableState
 
-private class OtherDescriptionChangeHandler(
+internal class OtherDescriptionChangeHandler(
     private val otherDescriptionState: MutableState<String>,
     private val validationErrorState: MutableState<String>,
 ) : (String) -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * IME form of OtherReasonSubmitAction. Both send "Other" with the current description through
  * submitReason.
  */
-private class OtherReasonKeyboardSubmitAction(
+internal class OtherReasonKeyboardSubmitAction(
     private val otherDescriptionState: MutableState<String>,
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
  * Button form of OtherReasonKeyboardSubmitAction. Both submit the reason "Other" together with the
  * typed description.
  */
-private class OtherReasonSubmitAction(
+internal class OtherReasonSubmitAction(
     private val otherDescriptionState: MutableState<String>,
     private val keyboardController: SoftwareKeyboardController?,
     private val focusManager: FocusManager,

@@ -2,7 +2,7 @@ package com.example.dialatripdriver.sceens
 
 import androidx.compose.runtime.MutableState
 
-private class PinInputHandler(
+internal class PinInputHandler(
     private val pinState: MutableState<String>,
     private val validationErrorState: MutableState<String>,
 ) : (String) -> Unit {

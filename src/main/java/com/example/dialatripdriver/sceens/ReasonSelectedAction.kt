@@ -7,7 +7,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 /**
  * Handles one reason option. reason is fixed per instance, so each option needs its own object.
  */
-private class ReasonSelectedAction(
+internal class ReasonSelectedAction(
     private val reason: String,
     private val selectedReasonState: MutableState<String>,
     private val validationErrorState: MutableState<String>,
