@@ -9,6 +9,8 @@ import androidx.navigation.compose.rememberNavController
 import com.example.dialatripdriver.sceens.DriverHomeScreen
 import com.example.dialatripdriver.sceens.DriverWelcomeScreen
 import com.example.dialatripdriver.sceens.LoginScreen
+import com.example.dialatripdriver.sceens.MyTripsScreen
+import com.example.dialatripdriver.sceens.ProfileScreen
 import com.example.dialatripdriver.sceens.RegisterScreen
 import com.example.dialatripdriver.ui.theme.DialATripDriverTheme
 
@@ -28,6 +30,8 @@ class MainActivity : ComponentActivity() {
                         composable("home") { DriverHomeScreen(navController) }
                         composable("welcome") { DriverWelcomeScreen(navController) }
                         composable("register") { RegisterScreen(navController) }
+                        composable("my_trips") { MyTripsScreen(navController) }
+                        composable("profile") { ProfileScreen(navController) }
                     }
                 }
             }

@@ -84,7 +84,7 @@ object TripsApi {
     data class Pricing(val waitingRatePerMin: Double? = null, val licensePaymentFare: Double = 0.0)
 
     @Serializable
-    data class PlatformPaymentConfig(val payshapNumber: String? = null)
+    data class PlatformPaymentConfig(val payshapNumber: String? = null, val supportWhatsappNumber: String? = null)
 
     @Serializable
     data class DriverLicenseSummary(

@@ -624,6 +624,10 @@ fun DriverHomeScreen(navController: NavController) {
                 }
             }
         }
+
+        // The menu's panels cover the map until closed.
+        if (showLicenseFeeScreen.value) LicenseFeeScreen(onBack = { showLicenseFeeScreen.value = false })
+        if (showContactScreen.value) ContactScreen(navController = navController, onBack = { showContactScreen.value = false })
     }
 
     if (showDriverModeDialog.value) {

@@ -28,13 +28,13 @@ class LoadTripsLauncher(
         scope.launch {
             loadTrips(
                 context = context,
-                trips = trips,
+                tripsState = trips,
                 passengerNames = passengerNames,
                 driverNames = driverNames,
                 errorMessage = errorMessage,
                 isLoading = isLoading,
-                liveWaitingRatePerMinute = liveWaitingRatePerMinute,
-                reset = true
+                waitingRatePerMinute = liveWaitingRatePerMinute,
+                showLoading = true
             )
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 
-private class OpenWhatsAppAction(
+internal class OpenWhatsAppAction(
     private val whatsappNumber: String,
     private val context: Context
 ) : () -> Unit {

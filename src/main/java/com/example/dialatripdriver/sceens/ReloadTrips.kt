@@ -21,12 +21,12 @@ suspend fun reloadTrips(
 ) {
     loadTrips(
         context = context,
-        trips = trips,
+        tripsState = trips,
         passengerNames = passengerNames,
         driverNames = driverNames,
         errorMessage = errorMessage,
         isLoading = isLoading,
-        liveWaitingRatePerMinute = liveWaitingRatePerMinute,
-        reset = true
+        waitingRatePerMinute = liveWaitingRatePerMinute,
+        showLoading = true
     )
 }
