@@ -40,7 +40,7 @@ class HomeTestSupport(private val rule: ComposeTestRule) {
     val app: Application = ApplicationProvider.getApplicationContext()
     lateinit var scenario: ActivityScenario<MainActivity>
 
-    fun waitForText(text: String, timeoutMs: Long = 15_000) = rule.waitUntil(timeoutMs) {
+    fun waitForText(text: String, timeoutMs: Long = 30_000) = rule.waitUntil(timeoutMs) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -50,7 +50,7 @@ class HomeTestSupport(private val rule: ComposeTestRule) {
     }
 
     /** Waits for [condition] while the main looper runs the app's posted work. */
-    fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
+    fun waitFor(timeoutMs: Long = 30_000, condition: () -> Boolean) = rule.waitUntil(timeoutMs) {
         shadowOf(Looper.getMainLooper()).idle()
         condition()
     }

@@ -58,9 +58,13 @@ class TripStagesTest {
         home.waitFor { trip("status") == "in_transit" }
     }
 
+    /** Taps a stage button, opening the trip card when a refresh has folded it away. */
     private fun tap(text: String) {
-        home.waitForText(text)
-        if (rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) home.click("Trip")
+        home.waitFor {
+            val shown = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+            if (!shown && rule.onAllNodesWithText("Trip").fetchSemanticsNodes().isNotEmpty()) home.click("Trip")
+            shown
+        }
         home.click(text)
     }
 
