@@ -80,7 +80,7 @@ internal fun DriverHamburgerMenuContent(
                 saveCurrentMapCamera(mapView, lastCameraLat, lastCameraLng, lastCameraZoom, mapCameraPrefs)
                 menuExpanded.value = false
                 SessionManager.clearSession(context)
-                navController.navigate("login", loginNavOptions)
+                navController.navigate("login", NavigateToHome)
             }
         )
 

@@ -9,10 +9,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.navigation.NavOptionsBuilder
-
-/** Logging out leaves no "home" entry to go back to. */
-internal val loginNavOptions: NavOptionsBuilder.() -> Unit = { popUpTo("home", PopUpToInclusive) }
 
 @Composable
 internal fun DriverHamburgerMenuItem(title: String, onClick: () -> Unit) {
