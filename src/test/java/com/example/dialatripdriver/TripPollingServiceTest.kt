@@ -69,18 +69,25 @@ class TripPollingServiceTest {
                 importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED
             })
         )
-        request("r1", "Main Rd 1", createdAt = "2026-12-16T09:00:00Z")
-        request("r2", "Long St 9")
+        request("r1", "Main Rd 1")
         startService(onShift = true)
         waitFor { notifications().isNotEmpty() }
         val shown = notifications().single()
-        assertEquals("2 open trip requests", shown.extras.getString("android.title"))
+        assertEquals("New trip request", shown.extras.getString("android.title"))
         assertTrue(shown.extras.getCharSequence("android.text").toString().contains("Main Rd 1"))
 
-        // The next pass, 8 s later, finds the same requests.
+        // The next pass, 8 s later, finds the same request.
         Thread.sleep(9_000)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(shown.`when`, notifications().single().`when`)
+
+        // A newer request becomes the first one shown; the post replaces the last one.
+        request("r2", "Long St 9", createdAt = "2026-12-16T09:00:00Z")
+        waitFor { notifications().any { it.extras.getString("android.title") == "2 open trip requests" } }
+        assertTrue(notifications().single().extras.getCharSequence("android.text").toString().contains("Long St 9"))
+        standIn.update("trips", "id=eq.r1", """{"status":"accepted","driver_id":"someone-else"}""")
+        waitFor { notifications().all { it.extras.getString("android.title") == "New trip request" } }
+        assertTrue(notifications().single().extras.getCharSequence("android.text").toString().contains("Long St 9"))
 
         standIn.update("trips", "status=eq.requested", """{"status":"cancelled"}""")
         waitFor { notifications().isEmpty() }

@@ -64,13 +64,10 @@ object TripNotificationHelper {
             .setAutoCancel(true)
             .setContentIntent(openAppIntent(context))
             .build()
-        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(tripId, TRIP_REQUEST_NOTIFICATION_ID, notification)
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).notify(TRIP_REQUEST_NOTIFICATION_ID, notification)
     }
 
     fun clearTripRequestNotification(context: Context) {
-        val manager = (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-        manager.activeNotifications
-            .filter { it.id == TRIP_REQUEST_NOTIFICATION_ID }
-            .forEach { manager.cancel(it.tag, it.id) }
+        (context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancel(TRIP_REQUEST_NOTIFICATION_ID)
     }
 }
