@@ -4,6 +4,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
@@ -98,6 +99,21 @@ class TripStagesTest {
         home.click("Good")
         home.waitFor { standIn.rows("trip_ratings").isNotEmpty() }
         assertEquals("1", standIn.rows("trip_ratings").single()["rating"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun aRatingLeftForLaterIsAskedAgainOnTheNextLaunch() {
+        onShiftWithRequest()
+        acceptedAndStarted()
+        showTrip()
+        tap("PAID")
+        home.waitForText("Rate your passenger")
+        home.close()
+        home.scenario = ActivityScenario.launch(MainActivity::class.java)
+        home.waitForText("Rate your passenger")
+        home.click("Good")
+        home.waitFor { standIn.rows("trip_ratings").isNotEmpty() }
+        assertEquals("trip-1", standIn.rows("trip_ratings").single()["trip_id"]?.jsonPrimitive?.content)
     }
 
     @Test

@@ -272,6 +272,7 @@ fun DriverHomeScreen(navController: NavController) {
         NotificationPermissionResultHandler
     )
     LaunchedEffect(Unit) {
+        reopenPendingDriverRating(context, ratingTripId, showTripRatingDialog)
         if (!hasLocationPermission.value) {
             locationPermissionLauncher.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }

@@ -157,6 +157,12 @@ internal fun openDriverRatingForTrip(
     showTripRatingDialog.value = true
 }
 
+/** A rating left for later opens again when home opens. */
+internal fun reopenPendingDriverRating(context: Context, ratingTripId: MutableState<String?>, showTripRatingDialog: MutableState<Boolean>) {
+    context.getSharedPreferences(PENDING_RATING_PREFS, Context.MODE_PRIVATE).getString("trip_id", null)
+        ?.let { openDriverRatingForTrip(context, ratingTripId, showTripRatingDialog, it) }
+}
+
 internal fun clearPendingDriverRatingTrip(context: Context, tripId: String) {
     val prefs = context.getSharedPreferences(PENDING_RATING_PREFS, Context.MODE_PRIVATE)
     if (prefs.getString("trip_id", null) == tripId) prefs.edit().remove("trip_id").apply()
