@@ -1,5 +1,6 @@
 package com.example.dialatripdriver
 
+import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -71,6 +72,14 @@ class SideScreensTest {
         rule.waitForIdle()
         rule.onNodeWithText("TOTAL EARNED").assertExists()
         assertEquals(1, rule.onAllNodesWithText("Ran off").fetchSemanticsNodes().size)
+
+        tapScrolled("Share")
+        val chooser = shadowOf(home.app).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val shared = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(shared.contains("Trip ID: t2") && shared.contains("Reason: Ran off"))
+        tapScrolled("Collapse")
+        home.waitFor { rule.onAllNodesWithText("Ran off").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -719,21 +719,19 @@ fun MyTripsScreen(navController: NavController) {
                                     MyTripsMetricTile("UPDATED", myTripsSummaryTime(trip))
 
                                     if (isExpanded) {
-                                        MyTripsPairRow("Driver", resolvedDriverName, "Passenger", resolvedPassengerName)
-                                        MyTripsPairRow(
-                                            "Original Estimate",
-                                            myTripsFormatMoney(myTripsOriginalEstimate(trip)),
-                                            "Final Total",
-                                            myTripsFormatMoney(myTripsFinalFare(trip, waitingRatePerMinute.value))
-                                        )
-                                        MyTripsPairRow(
-                                            "Total Waiting",
-                                            myTripsFormatWaitingMinutes(trip.totalWaitingMinutes),
+                                        MyTripsCardContent(
+                                            resolvedDriverName,
+                                            resolvedPassengerName,
+                                            trip,
+                                            myTripsFormatMoney(myTripsFinalFare(trip, waitingRatePerMinute.value)),
+                                            context,
+                                            waitingRatePerMinute,
+                                            expandedTrips
+                                        )(this)
+                                        MyTripsSingleRow(
                                             "Waiting Charge",
                                             myTripsFormatMoney(myTripsWaitingCharge(trip, waitingRatePerMinute.value))
                                         )
-                                        MyTripsSingleRow("Reason", myTripsReasonValue(trip))
-                                        MyTripsSingleRow(myTripsFinalLabel(trip), myTripsFinalTime(trip))
                                         TextButton(onClick = {
                                             copyMyTripsText(
                                                 context,
