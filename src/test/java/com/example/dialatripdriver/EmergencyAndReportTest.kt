@@ -1,5 +1,8 @@
 package com.example.dialatripdriver
 
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -48,6 +51,11 @@ class EmergencyAndReportTest {
         home.click("Hide")
     }
 
+    /** An action's answer shown inside the open dialog, not behind it. */
+    private fun waitForInDialog(text: String) = rule.waitUntil(30_000) {
+        rule.onAllNodes(hasText(text) and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun activate() {
         home.click("SOS")
         home.click("Activate")
@@ -84,7 +92,7 @@ class EmergencyAndReportTest {
         rule.onNodeWithText("Emergency Cancel PIN").performTextInput("1111")
         home.click("Cancel Emergency")
         home.click("False alarm")
-        home.waitForText("Incorrect PIN")
+        waitForInDialog("Incorrect PIN")
         assertEquals("active", column("emergency_events", "status"))
 
         // The dialog stays open after a refused PIN.
@@ -111,7 +119,7 @@ class EmergencyAndReportTest {
         onTrip()
         home.click("Report")
         home.click("Submit")
-        home.waitForText("Please enter a description")
+        waitForInDialog("Please enter a description")
         assertTrue(standIn.rows("safety_reports").isEmpty())
         rule.onNodeWithText("What happened?").performTextInput("Passenger was abusive")
         home.click("Submit")

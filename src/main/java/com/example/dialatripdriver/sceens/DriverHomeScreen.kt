@@ -423,11 +423,13 @@ fun DriverHomeScreen(navController: NavController) {
                 }
                 OutlinedButton(onClick = { showReportIssueDialog.value = true }, content = ComposableSingletonsDriverHomeScreen1.`lambda-1`)
             }
+            // Status lines sit on the top bar's dark backdrop so they stay readable over the map.
+            val statusBackdrop = Modifier.background(Color(0xE6081224), RoundedCornerShape(16.dp)).padding(horizontal = 12.dp, vertical = 6.dp)
             if (verificationMessage.value.isNotBlank()) {
-                Text(verificationMessage.value, color = DriverWhite, fontSize = 12.sp)
+                Text(verificationMessage.value, color = DriverWhite, fontSize = 12.sp, modifier = statusBackdrop)
             }
             if (backendStatusMessage.value.isNotBlank()) {
-                Text(backendStatusMessage.value, color = Color(0xFFFFB4AB), fontSize = 12.sp)
+                Text(backendStatusMessage.value, color = Color(0xFFFFB4AB), fontSize = 12.sp, modifier = statusBackdrop)
             }
         }
 
@@ -1229,6 +1231,10 @@ fun DriverHomeScreen(navController: NavController) {
                     if (emergencyValidationError.value.isNotBlank()) {
                         Text(emergencyValidationError.value, color = Color(0xFFFFB4AB), fontSize = 12.sp)
                     }
+                    // The cancel action's answer shows here, where the driver is looking.
+                    if (backendStatusMessage.value.isNotBlank()) {
+                        Text(backendStatusMessage.value, color = Color(0xFFFFB4AB), fontSize = 12.sp)
+                    }
                 }
             },
             confirmButton = {
@@ -1269,11 +1275,16 @@ fun DriverHomeScreen(navController: NavController) {
             onDismissRequest = CloseReportIssueDialogAction(showReportIssueDialog),
             title = { Text("Report an issue") },
             text = {
-                OutlinedTextField(
-                    value = reportIssueText.value,
-                    onValueChange = ReportIssueTextChange(reportIssueText),
-                    label = { Text("What happened?") }
-                )
+                Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    OutlinedTextField(
+                        value = reportIssueText.value,
+                        onValueChange = ReportIssueTextChange(reportIssueText),
+                        label = { Text("What happened?") }
+                    )
+                    if (backendStatusMessage.value.isNotBlank()) {
+                        Text(backendStatusMessage.value, color = Color(0xFFFFB4AB), fontSize = 12.sp)
+                    }
+                }
             },
             confirmButton = {
                 Button(
