@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -134,9 +135,17 @@ class TripPollingServiceTest {
     }
 
     @Test
-    fun theStopActionStopsTheService() {
+    fun theStopActionStopsTheServiceAndAClearAloneDoesNotKeepItRunning() {
+        val clear = Intent(app, TripPollingService::class.java).setAction(TripPollingService.ACTION_CLEAR_REQUEST_NOTIFICATION)
         startService(onShift = true)
-        service.withIntent(Intent(app, TripPollingService::class.java).setAction(TripPollingService.ACTION_STOP_SERVICE)).startCommand(0, 2)
+        service.withIntent(clear).startCommand(0, 2)
+        assertFalse(shadowOf(service.get()).isStoppedBySelf)
+        service.withIntent(Intent(app, TripPollingService::class.java).setAction(TripPollingService.ACTION_STOP_SERVICE)).startCommand(0, 3)
+        assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        service.destroy()
+
+        // A clear request sent while the service is not running creates it, and it stops again.
+        service = Robolectric.buildService(TripPollingService::class.java, clear).create().startCommand(0, 1)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
     }
 }

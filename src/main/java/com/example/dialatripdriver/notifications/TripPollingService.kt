@@ -187,6 +187,8 @@ class TripPollingService : Service() {
 
             ACTION_CLEAR_REQUEST_NOTIFICATION -> {
                 TripNotificationHelper.clearTripRequestNotification(this)
+                // A request that created the service just to clear stops it again.
+                if (pollingJob?.isActive != true) stopSelf(startId)
                 return START_NOT_STICKY
             }
         }
