@@ -313,6 +313,7 @@ class TripPollingService : Service() {
     }
 
     @SuppressLint("MissingPermission")
+    @Synchronized
     private fun startLocationTrackingIfNeeded() {
         // The flag is set only after every enabled provider is registered, so repeated polling
         // passes do not register the listener again.
@@ -379,6 +380,9 @@ class TripPollingService : Service() {
         }
     }
 
+    // Synchronized with the start above, which runs on the polling thread: a stop waits for a
+    // start in progress, so the listener it registers is removed.
+    @Synchronized
     private fun stopLocationTracking() {
         locationKeepAliveJob?.cancel()
         locationKeepAliveJob = null
