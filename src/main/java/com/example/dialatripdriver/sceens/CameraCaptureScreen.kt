@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.net.Uri
 import android.provider.MediaStore
+import android.widget.Toast
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
@@ -169,7 +170,8 @@ fun CameraCaptureScreen(
                                     newImageCapture
                                 )
                             } catch (_: Exception) {
-                                // Binding failures are ignored; the preview simply stays empty
+                                // The preview stays empty; the driver is told the camera did not start
+                                Toast.makeText(factoryContext, "Camera could not start", Toast.LENGTH_LONG).show()
                             }
                         },
                         ContextCompat.getMainExecutor(factoryContext)

@@ -112,7 +112,7 @@ internal class DriverHomeScreenContinueTripAction(
                 val status = res.body?.optString("riderFeedbackLabel")
                 // Without a label the active trip is left unchanged and only a message is shown.
                 if (status.isNullOrBlank()) {
-                    backendStatusMessage.value = res.body?.optString("message") ?: res.userMessage("Unable to update trip right now.")
+                    backendStatusMessage.value = res.userMessage("Unable to update trip right now.")
                     return@launch
                 }
                 // The status is applied to the constructor's trip, not to whatever activeTrip

@@ -80,7 +80,7 @@ fun LoginScreen(navController: NavController) {
         Button(
             onClick = {
                 if (isSigningIn) return@Button
-                val safeEmail = email.trim().lowercase(Locale.getDefault())
+                val safeEmail = email.trim().lowercase(Locale.ROOT)
                 if (safeEmail.isBlank() || password.isBlank()) {
                     errorText = "Enter your email and password"
                     return@Button

@@ -39,7 +39,7 @@ internal suspend fun registerDriver(
     profilePhotoUri: MutableState<Uri?>,
     step: MutableState<RegisterStep>
 ) {
-    val safeEmail = email.value.trim().lowercase(Locale.getDefault())
+    val safeEmail = email.value.trim().lowercase(Locale.ROOT)
 
     // 1. Create driver auth account
     val registerResult = AuthApi.register(

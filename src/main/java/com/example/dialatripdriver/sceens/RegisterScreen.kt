@@ -254,7 +254,7 @@ fun RegisterScreen(navController: NavController) {
                     onClick = {
                         val normalizedFirstName = capitalizeWords(firstName)
                         val normalizedSurname = capitalizeWords(surname)
-                        val normalizedEmail = email.trim().lowercase(Locale.getDefault())
+                        val normalizedEmail = email.trim().lowercase(Locale.ROOT)
                         val normalizedPhone = phone.trim()
                         val normalizedPayshapNumber = payshapNumber.trim()
                         val normalizedIdNumber = idNumber.trim()
