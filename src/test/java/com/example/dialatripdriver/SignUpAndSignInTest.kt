@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -92,9 +93,11 @@ class SignUpAndSignInTest {
             waitForText(title)
             rule.waitUntil(30_000) {
                 // The shutter only works once CameraX has started; a tap during the change of
-                // screen finds no button.
+                // screen finds no button. A started capture swaps the shutter for a spinner, so
+                // no second tap lands on the next screen.
                 runCatching { rule.onNodeWithContentDescription("Capture").performClick() }
-                rule.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty()
+                rule.onAllNodes(hasText(title)).fetchSemanticsNodes().isEmpty() ||
+                    rule.onAllNodesWithContentDescription("Capture").fetchSemanticsNodes().isEmpty()
             }
         }
         waitForText("Submit for Verification")
