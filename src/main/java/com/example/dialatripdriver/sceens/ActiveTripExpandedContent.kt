@@ -95,7 +95,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     customUnpaidReason: MutableState<String>,
     showUnpaidDialog: MutableState<Boolean>
 ) {
-    // Most holders are passed on unread so that StartTripUpdateAction, WaitingForPassengerClick and
+    // Most holders are passed on unread so that CompleteTripAction, WaitingForPassengerClick and
     // DriverPassengerTripActions can write to them. Only the .value reads in this function
     // make this card recompose when those states change.
     val currentActiveTrip = trip
@@ -159,7 +159,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     // Captures the trip and holders of this composition; a tap runs against the trip shown when
     // the card was last composed.
     val endTripAction: () -> Unit = {
-        StartTripUpdateAction(
+        CompleteTripAction(
             scope = scope,
             isUpdatingTrip = isUpdatingTrip,
             trip = trip,

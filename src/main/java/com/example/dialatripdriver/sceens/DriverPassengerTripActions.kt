@@ -295,7 +295,7 @@ internal class DriverPassengerTripActions(
                     // its list rather than after driverUiStage. Keep that order when editing its
                     // arguments.
                     Button(
-                        onClick = StartTripUpdateAction(
+                        onClick = CompleteTripAction(
                             scope, isUpdatingTrip, trip, backendStatusMessage, liveTrackingPushTripId,
                             postTripSafetyTrackingTripId, postTripSafetyTrackingUntilMs, context, ratingTripId,
                             showTripRatingDialog, availableTrips, driverLocationText, driverLat,

@@ -19,7 +19,7 @@ import org.osmdroid.views.overlay.Marker
 
 /**
  * Click handler for the PAID button. It blocks repeat taps, then hands every piece of screen state
- * it holds to PaidTripUpdateBlock. Because it is a () -> Unit, it can be passed directly where a
+ * it holds to completeTrip. Because it is a () -> Unit, it can be passed directly where a
  * click callback is expected.
  */
 private class PaidButtonClick(

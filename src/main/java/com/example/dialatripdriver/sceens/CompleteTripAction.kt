@@ -18,11 +18,11 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
 /**
- * Click handler for starting a trip update. It reads and writes only isUpdatingTrip itself and
- * forwards every other state holder to UpdateTripJob. The trip is fixed when the action is built,
+ * Click handler that completes the trip. It reads and writes only isUpdatingTrip itself and
+ * forwards every other state holder to completeTrip. The trip is fixed when the action is built,
  * so each tap acts on that trip.
  */
-internal class StartTripUpdateAction(
+internal class CompleteTripAction(
     private val scope: CoroutineScope,
     private val isUpdatingTrip: MutableState<Boolean>,
     private val trip: TripsApi.TripItem,
@@ -86,11 +86,11 @@ internal class StartTripUpdateAction(
         if (!isUpdatingTrip.value) {
             // Set synchronously, before launch, so a second tap arriving before the coroutine
             // starts already sees true and is dropped. This class never clears the flag. It is
-            // handed to UpdateTripJob, so taps stay ignored until something else sets it back to
+            // handed to completeTrip, so taps stay ignored until something else sets it back to
             // false.
             isUpdatingTrip.value = true
             // Arguments are positional and many share a type, such as MutableState<String> and
-            // MutableDoubleState. Keep this order in step with UpdateTripJob's parameters: a swap
+            // MutableDoubleState. Keep this order in step with completeTrip's parameters: a swap
             // of two same-typed entries still compiles but wires the wrong state. The scope is
             // passed along so the job can launch further work.
             scope.launch { completeTrip(
