@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Lives in an object, so the icon lambda is built once and shared by every caller.
  */
 internal object ComposableSingletonsCameraCaptureScreen {
-    val `lambda-1`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 internal object ComposableSingletonsContactScreen {
-    val `lambda-1`: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back"
@@ -22,7 +22,7 @@ internal object ComposableSingletonsContactScreen {
      * The ColumnScope receiver means this block can only be invoked inside a Column-style content
      * slot.
      */
-    val `lambda-2`: @Composable ColumnScope.() -> Unit = {
+    val serviceAvailabilityHelp: @Composable ColumnScope.() -> Unit = {
         HelpTitle(title = "Service Availability")
         HelpBody(
             text =
@@ -35,7 +35,7 @@ internal object ComposableSingletonsContactScreen {
      * Only the label is defined here; the click is handled by the caller that passes this into a
      * Row slot.
      */
-    val `lambda-3`: @Composable RowScope.() -> Unit = {
+    val openMyTripsLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Open My Trips",
             fontSize = 12.sp,
@@ -46,7 +46,7 @@ internal object ComposableSingletonsContactScreen {
     /**
      * The blank line from \n\n sets the caution advice apart as its own paragraph.
      */
-    val `lambda-4`: @Composable ColumnScope.() -> Unit = {
+    val safetyAndVerificationHelp: @Composable ColumnScope.() -> Unit = {
         HelpTitle(title = "Safety & Verification")
         HelpBody(
             text =
@@ -58,7 +58,7 @@ internal object ComposableSingletonsContactScreen {
     /**
      * This text is a single paragraph; the + only splits the source line.
      */
-    val `lambda-5`: @Composable ColumnScope.() -> Unit = {
+    val privacyRequestsHelp: @Composable ColumnScope.() -> Unit = {
         HelpTitle(title = "Privacy Requests")
         HelpBody(
             text =
@@ -70,7 +70,7 @@ internal object ComposableSingletonsContactScreen {
     /**
      * The \n\n puts the instruction to contact local emergency services in its own paragraph.
      */
-    val `lambda-6`: @Composable ColumnScope.() -> Unit = {
+    val emergencyAssistanceHelp: @Composable ColumnScope.() -> Unit = {
         HelpTitle(title = "Emergency Assistance")
         HelpBody(
             text =

@@ -53,12 +53,12 @@ fun ContactScreen(navController: NavController, onBack: () -> Unit) {
             .padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
-        IconButton(onClick = onBack, content = ComposableSingletonsContactScreen.`lambda-1`)
+        IconButton(onClick = onBack, content = ComposableSingletonsContactScreen.backIcon)
         Text("Help & Support", color = DriverWhite, fontWeight = FontWeight.ExtraBold, fontSize = 22.sp)
-        ComposableSingletonsContactScreen.`lambda-2`(this)
-        ComposableSingletonsContactScreen.`lambda-4`(this)
-        ComposableSingletonsContactScreen.`lambda-5`(this)
-        ComposableSingletonsContactScreen.`lambda-6`(this)
+        ComposableSingletonsContactScreen.serviceAvailabilityHelp(this)
+        ComposableSingletonsContactScreen.safetyAndVerificationHelp(this)
+        ComposableSingletonsContactScreen.privacyRequestsHelp(this)
+        ComposableSingletonsContactScreen.emergencyAssistanceHelp(this)
         Button(
             onClick = OpenWhatsAppAction(supportWhatsapp.value, context),
             enabled = supportWhatsapp.value.isNotBlank(),
@@ -67,7 +67,7 @@ fun ContactScreen(navController: NavController, onBack: () -> Unit) {
         OutlinedButton(
             onClick = { navController.navigate("my_trips") },
             modifier = Modifier.fillMaxWidth(),
-            content = ComposableSingletonsContactScreen.`lambda-3`
+            content = ComposableSingletonsContactScreen.openMyTripsLabel
         )
     }
 }

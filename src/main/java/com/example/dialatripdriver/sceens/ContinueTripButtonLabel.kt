@@ -12,7 +12,7 @@ internal class ContinueTripButtonLabel(
     val isUpdatingTrip: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(p1: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         Text(if (isUpdatingTrip.value) "Please wait..." else "Continue Trip")
     }
 }

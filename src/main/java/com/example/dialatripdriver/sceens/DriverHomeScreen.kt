@@ -421,7 +421,7 @@ fun DriverHomeScreen(navController: NavController) {
                         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFB3261E))
                     ) { Text("SOS") }
                 }
-                OutlinedButton(onClick = { showReportIssueDialog.value = true }, content = ComposableSingletonsDriverHomeScreen1.`lambda-1`)
+                OutlinedButton(onClick = { showReportIssueDialog.value = true }, content = ComposableSingletonsDriverHomeScreen.reportLabel)
             }
             // Status lines sit on the top bar's dark backdrop so they stay readable over the map.
             val statusBackdrop = Modifier.background(Color(0xE6081224), RoundedCornerShape(16.dp)).padding(horizontal = 12.dp, vertical = 6.dp)
@@ -442,11 +442,11 @@ fun DriverHomeScreen(navController: NavController) {
                         .align(Alignment.End)
                         .padding(end = 12.dp, bottom = 6.dp)
                         .background(Color(0xE6081224), RoundedCornerShape(14.dp))
-                        .clickable(onClick = DriverFloatingTripInfoPanelLambda)
+                        .clickable(onClick = DriverFloatingTripInfoPanelClick)
                         .padding(8.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Canvas(modifier = Modifier.size(22.dp), onDraw = DriverEtaIconLambda)
+                    Canvas(modifier = Modifier.size(22.dp), onDraw = DriverEtaIconDrawer)
                     Text(" ${estimatedDurationMin.doubleValue.roundToInt()} min  ", color = DriverWhite, fontSize = 12.sp)
                     Canvas(modifier = Modifier.size(22.dp), onDraw = DestinationFlagDrawer)
                     TextButton(onClick = NavigateToTripFromActiveAction(trip, context)) { Text("Navigate") }
@@ -1114,7 +1114,7 @@ fun DriverHomeScreen(navController: NavController) {
         AlertDialog(
             onDismissRequest = DismissEmergencyConfirmDialog(showEmergencyConfirmDialog),
             title = { Text("Activate emergency tracking?") },
-            text = ComposableSingletonsDriverHomeScreen10.`lambda-10`,
+            text = ComposableSingletonsDriverHomeScreen.emergencyConfirmText,
             confirmButton = {
                 Button(onClick = ActivateEmergencyClick(
                         scope = scope,
@@ -1162,7 +1162,7 @@ fun DriverHomeScreen(navController: NavController) {
             confirmButton = {
                 Button(
                     onClick = OpenEmergencyContactProfile(context, navController, showEmergencyMissingContactDialog),
-                    content = ComposableSingletonsDriverHomeScreen11.`lambda-11`
+                    content = ComposableSingletonsDriverHomeScreen.goToProfileLabel
                 )
             },
             dismissButton = { TextButton(onClick = DismissMissingContactDialog(showEmergencyMissingContactDialog)) { Text("Not now") } }

@@ -59,7 +59,7 @@ internal class MyTripsCardContent(
                 "Trip Duration",
                 myTripsFormatDuration(trip.estimatedDurationMin),
                 "Route",
-                myTripsFormat1(trip.estimatedDistanceKm) + " km"
+                myTripsFormatOneDecimal(trip.estimatedDistanceKm) + " km"
             )
             // The original estimate is computed from the trip itself. The final total is text
             // supplied by the caller.

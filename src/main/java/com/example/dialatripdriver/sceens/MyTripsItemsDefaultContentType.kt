@@ -6,5 +6,5 @@ import kotlin.jvm.functions.Function1
  * This returns null for every item, so no item gets a distinct content type.
  */
 internal object MyTripsItemsDefaultContentType : Function1<Any?, Nothing?> {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

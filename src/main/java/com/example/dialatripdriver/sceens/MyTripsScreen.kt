@@ -206,7 +206,7 @@ internal fun myTripsStatusColor(status: String?): Color {
     }
 }
 
-internal fun myTripsFormat1(value: Double): String {
+internal fun myTripsFormatOneDecimal(value: Double): String {
     // Locale.US keeps a dot as the decimal separator whatever the device locale is.
     return String.format(Locale.US, "%.1f", value)
 }
@@ -417,7 +417,7 @@ internal fun buildDriverTripDisputeText(
             appendLine("Pit Stops: None")
         }
         appendLine("Return: ${if (trip.isReturnTrip) "Yes" else "No"}")
-        appendLine("Route: ${myTripsFormat1(trip.estimatedDistanceKm)} km • ${myTripsFormatDuration(trip.estimatedDurationMin)}")
+        appendLine("Route: ${myTripsFormatOneDecimal(trip.estimatedDistanceKm)} km • ${myTripsFormatDuration(trip.estimatedDurationMin)}")
         appendLine("Original Estimate: ${myTripsFormatMoney(myTripsOriginalEstimate(trip))}")
         appendLine("Final Total: ${myTripsFormatMoney(myTripsFinalFare(trip, liveWaitingRatePerMinute))}")
         appendLine("Pit Stop Waiting: ${myTripsFormatWaitingMinutes(trip.pitStopWaitingMinutes)}")

@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * shorter side so the rings stay round. For a 100×100 canvas the radii are 48 (halo), 39 (ring)
  * and 30 (dark face).
  */
-internal object DriverEtaIconLambda : (DrawScope) -> Unit {
+internal object DriverEtaIconDrawer : (DrawScope) -> Unit {
     override fun invoke(canvas: DrawScope) {
         val blue = DriverBlue
         val s = canvas.size.minDimension

@@ -3,6 +3,6 @@ package com.example.dialatripdriver.sceens
 /**
  * This is a no-op callback. Calling it has no effect.
  */
-internal object DriverFloatingTripInfoPanelLambda : () -> Unit {
+internal object DriverFloatingTripInfoPanelClick : () -> Unit {
     override fun invoke() {}
 }
