@@ -38,6 +38,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.dialatripdriver.ui.theme.BlueGlow
 import java.io.File
 import org.osmdroid.config.Configuration
 
@@ -160,7 +161,7 @@ private fun DriverUpdateCheckingScreen() {
         ) {
             CircularProgressIndicator(
                 modifier = Modifier.size(44.dp),
-                color = Color(0xFF3AA0FF)
+                color = BlueGlow
             )
             Spacer(modifier = Modifier.height(16.dp))
             Text(
@@ -258,7 +259,7 @@ private fun DriverForceUpdateScreen(info: VersionCheckApi.AppVersionInfo) {
         Card(
             modifier = Modifier
                 .fillMaxWidth()
-                .border(1.dp, Color(0xFF3AA0FF).copy(alpha = 0.72f), RoundedCornerShape(24.dp)),
+                .border(1.dp, BlueGlow.copy(alpha = 0.72f), RoundedCornerShape(24.dp)),
             shape = RoundedCornerShape(24.dp),
             colors = CardDefaults.cardColors(containerColor = Color(0xFF101722))
         ) {
@@ -273,12 +274,12 @@ private fun DriverForceUpdateScreen(info: VersionCheckApi.AppVersionInfo) {
                     modifier = Modifier
                         .size(54.dp)
                         .background(Color(0x223AA0FF), CircleShape)
-                        .border(1.dp, Color(0xFF3AA0FF), CircleShape),
+                        .border(1.dp, BlueGlow, CircleShape),
                     contentAlignment = Alignment.Center
                 ) {
                     Text(
                         text = "↓",
-                        color = Color(0xFF3AA0FF),
+                        color = BlueGlow,
                         fontSize = 30.sp,
                         fontWeight = FontWeight.Black,
                         textAlign = TextAlign.Center
@@ -332,7 +333,7 @@ private fun DriverForceUpdateScreen(info: VersionCheckApi.AppVersionInfo) {
                         .height(50.dp),
                     shape = RoundedCornerShape(999.dp),
                     colors = ButtonDefaults.buttonColors(
-                        containerColor = Color(0xFF3AA0FF),
+                        containerColor = BlueGlow,
                         contentColor = Color.White
                     ),
                     contentPadding = PaddingValues(horizontal = 16.dp, vertical = 0.dp)

@@ -232,14 +232,14 @@ class TripPollingService : Service() {
 
             // The same notification id is used on both API branches.
             startForeground(
-                1001,
+                TripNotificationHelper.FOREGROUND_NOTIFICATION_ID,
                 notification,
                 serviceType
             )
         } else {
             @Suppress("DEPRECATION")
             startForeground(
-                1001,
+                TripNotificationHelper.FOREGROUND_NOTIFICATION_ID,
                 notification
             )
         }

@@ -98,19 +98,16 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     // Most holders are passed on unread so that CompleteTripAction, WaitingForPassengerClick and
     // DriverPassengerTripActions can write to them. Only the .value reads in this function
     // make this card recompose when those states change.
-    val currentActiveTrip = trip
     // "Passenger" is the fallback handed to compactPersonName along with the stored full name.
     val passengerName = compactPersonName(passengerFullName.value, "Passenger")
     // A blank phone becomes the "No phone" label; this string is for display only.
     val passengerPhoneValue = passengerPhone.value
         .ifBlank { "No phone" }
     // WhatsApp uses whatsappNumber, which can differ from passengerPhone; the card gets both.
-    val whatsAppMobile = whatsappNumber
     val passengerPhotoUrlValue = passengerPhotoUrl.value
     val trustSummaryValue = passengerTrustSummary.value
     val statusText = driverStatusLabel(trip.status)
     val statusColor = trip.status.driverStatusColor()
-    val fare = roundedFare
     val distanceKm = when {
         // The estimates are shared across trips, so they count only when routeInfoTripId matches
         // this trip. Otherwise a route computed for another trip would be shown here; until this
@@ -122,9 +119,6 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
         routeInfoTripId.value == trip.id -> estimatedDurationMin.doubleValue
         else -> 0.0
     }
-    val eta = expandedEtaText
-    val remaining = expandedRemainingText
-    val wait = expandedWaitingText
     // Read once per composition; the card sees the new value only after isUpdatingTrip changes and
     // this recomposes.
     val isUpdating = isUpdatingTrip.value
@@ -223,20 +217,20 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
     // The card gets plain values, not holders; it reports taps through the callbacks, and state
     // changes happen in the functions those callbacks call.
     DriverExpandedPassengerTripCard(
-        trip = currentActiveTrip,
+        trip = trip,
         passengerName = passengerName,
         passengerPhone = passengerPhoneValue,
-        whatsAppMobile = whatsAppMobile,
+        whatsAppMobile = whatsappNumber,
         passengerPhotoUrl = passengerPhotoUrlValue,
         trustSummary = trustSummaryValue,
         statusText = statusText,
         statusColor = statusColor,
-        fare = fare,
+        fare = roundedFare,
         distanceKm = distanceKm,
         durationMinutes = durationMinutes,
-        eta = eta,
-        remaining = remaining,
-        wait = wait,
+        eta = expandedEtaText,
+        remaining = expandedRemainingText,
+        wait = expandedWaitingText,
         isUpdating = isUpdating,
         paymentWaiting = paymentWaiting,
         primaryAction = primaryAction,
@@ -316,7 +310,7 @@ internal fun AnimatedVisibilityScope.ActiveTripExpandedContent(
         },
         routeContent = {
             with(DriverPassengerTripActions(
-                trip = currentActiveTrip,
+                trip = trip,
                 driverUiStage = driverUiStage,
                 scope = scope,
                 isUpdatingTrip = isUpdatingTrip,

@@ -200,9 +200,7 @@ internal class DriverAvailabilityToggle(
                                             val defaultGeoPoint = GeoPoint(-6.1630, 35.7516)
                                             lastCameraLat = defaultGeoPoint.latitude
                                             lastCameraLng = defaultGeoPoint.longitude
-                                            // Rebuilding a double from its own bit pattern gives
-                                            // the same value, so the zoom is exactly 15.5.
-                                            lastCameraZoom = java.lang.Double.longBitsToDouble(15.5.toBits())
+                                            lastCameraZoom = 15.5
                                             mapView.controller.setZoom(lastCameraZoom)
                                             mapView.controller.setCenter(defaultGeoPoint)
                                             mapView.invalidate()
@@ -249,7 +247,7 @@ internal class DriverAvailabilityToggle(
                                         driverLat = driverLat,
                                         driverLng = driverLng,
                                         locationText = driverLocationText,
-                                        availability = if (isAvailable) "available" else "offline",
+                                        availability = if (isAvailable) DriverAvailabilityApi.STATUS_AVAILABLE else DriverAvailabilityApi.STATUS_OFFLINE,
                                         isActiveTripExpanded = isActiveTripExpanded,
                                         hasAutoExpandedPickup = hasAutoExpandedPickup,
                                         hasAutoExpandedDropoff = hasAutoExpandedDropoff,
@@ -300,7 +298,7 @@ internal class DriverAvailabilityToggle(
                                                     driverLat = driverLat,
                                                     driverLng = driverLng,
                                                     driverLocationText = driverLocationText,
-                                                    driverAvailability = "available"
+                                                    driverAvailability = DriverAvailabilityApi.STATUS_AVAILABLE
                                                 )
                                             }
                                         } else if (!isSessionHydrating) {
